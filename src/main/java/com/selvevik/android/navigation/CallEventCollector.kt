@@ -1,0 +1,41 @@
+/*
+ * Routes WebSocket events to the call view model; an incoming call also opens the call screen, and
+ * every non-call event is ignored.
+ */
+package com.selvevik.android.navigation
+
+import androidx.navigation.NavHostController
+import com.selvevik.shared.model.WsEvent
+import com.selvevik.shared.viewmodel.CallViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class CallEventCollector(
+    private val callVm: CallViewModel,
+    private val navController: NavHostController,
+) : FlowCollector<WsEvent> {
+    override suspend fun emit(value: WsEvent) {
+        when (val event = value) {
+            is WsEvent.IncomingCall -> {
+                callVm.onIncomingCall(event.callId, event.callerId, event.callerName, event.type)
+                // Navigation must run on the main thread, whatever dispatcher the flow is
+                // collected on.
+                withContext(Dispatchers.Main) {
+                    val current = navController.currentBackStackEntry?.destination?.route
+                    // Avoids pushing a second call screen when one is already on top.
+                    if (current != "call") {
+                        navController.navigate("call")
+                    }
+                }
+            }
+            is WsEvent.CallAccepted -> {
+                callVm.onCallAccepted(event.callId)
+            }
+            is WsEvent.CallEnded -> {
+                callVm.onCallEnded(event.callId, event.reason)
+            }
+            else -> Unit
+        }
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Navigation destination showing the call history screen, whose back action pops the current entry
+ * off the back stack.
+ */
+package com.selvevik.android.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.selvevik.android.ui.screen.CallHistoryScreen
+
+internal class CallHistoryRoute(
+    private val navController: NavHostController,
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+    override fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+        composer: Composer,
+        changed: Int,
+    ) {
+        // Back returns to whatever destination opened the history, since nothing else is pushed
+        // here.
+        CallHistoryScreen(
+            onBack = { navController.popBackStack() },
+        )
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Navigation destination that reads a chat id from its back-stack arguments and shows that chat's
+ * media gallery.
+ */
+package com.selvevik.android.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.selvevik.android.ui.screen.MediaGalleryScreen
+
+internal class MediaGalleryRoute(
+    private val navController: NavHostController,
+) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+    override fun invoke(
+        scope: AnimatedContentScope,
+        backStack: NavBackStackEntry,
+        composer: Composer,
+        changed: Int,
+    ) {
+        // With no arguments bundle nothing is drawn; with a bundle lacking the key, Bundle.getLong
+        // yields 0.
+        backStack.arguments?.let {
+            val chatId = it.getLong("chatId")
+            MediaGalleryScreen(
+                chatId = chatId,
+                onBack = { navController.popBackStack() },
+            )
+        }
+    }
+}

@@ -1,0 +1,127 @@
+/*
+ * Draws the trailing action buttons of a chat top bar inside a row. Non-group chats get two call
+ * buttons that pass "audio" or "video" to onCall, and every chat gets an overflow button that
+ * opens a dropdown. The class never reads the caller's MutableState holders. It hands them, with
+ * its own remembered menu flag, to MoreMenuContent, so any writes made there reach the caller.
+ * Content is an extension on RowScope declared inside the class, so it is called from a Row with
+ * the instance in scope, for example with(actions) { Content() }. Each button remembers its own
+ * interaction source, which drives a press scale applied through graphicsLayer.
+ */
+package com.selvevik.android.ui.screen
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.dp
+
+import com.selvevik.android.ui.component.rememberPressScale
+import com.selvevik.android.ui.theme.bgSecondary
+import com.selvevik.android.ui.theme.darkBgSecondary
+import com.selvevik.android.ui.theme.darkTextSecondary
+import com.selvevik.android.ui.theme.textSecondary
+import com.selvevik.shared.model.Message
+
+class ChatScreenTopBarActions internal constructor(
+    private val isDark: Boolean,
+    private val isGroup: Boolean,
+    private val onCall: (String) -> Unit,
+    private val onGallery: () -> Unit,
+    private val onGroupInfo: () -> Unit,
+    private val showSearch: MutableState<Boolean>,
+    private val searchQuery: MutableState<String>,
+    private val searchResults: MutableState<List<Message>>,
+    private val searchPerformed: MutableState<Boolean>,
+    private val showProfileSheet: MutableState<Boolean>,
+) {
+    @Composable
+    fun RowScope.Content() {
+        // Both colours are chosen once per composition from isDark and are shared by every button
+        // below.
+        val iconBg = if (this@ChatScreenTopBarActions.isDark) darkBgSecondary else bgSecondary
+        val iconTint = if (this@ChatScreenTopBarActions.isDark) darkTextSecondary else textSecondary
+        // Padding comes before size, so each button takes 40dp of width, and the circular
+        // background fills only the inner 36dp square.
+        val iconMod = Modifier
+            .padding(horizontal = 2.dp)
+            .size(36.dp)
+            .background(iconBg, CircleShape)
+
+        // Group chats skip both call buttons and show only the overflow menu.
+        if (!this@ChatScreenTopBarActions.isGroup) {
+            // Call button
+            run {
+                // The run block keeps each button's interactionSource and scale names apart, and
+                // remember keeps the same source across recompositions at this call position.
+                val interactionSource = remember { MutableInteractionSource() }
+                // The returned scale is applied equally to both axes, so the icon shrinks or grows
+                // uniformly.
+                val scale = rememberPressScale(interactionSource)
+                IconButton(
+                    onClick = { this@ChatScreenTopBarActions.onCall("audio") },
+                    modifier = iconMod.graphicsLayer(scaleX = scale, scaleY = scale),
+                    interactionSource = interactionSource,
+                ) { CallIcon(iconTint) }
+            }
+            // Video call button
+            run {
+                // This follows the same pattern as the audio button, but onCall receives "video".
+                val interactionSource = remember { MutableInteractionSource() }
+                val scale = rememberPressScale(interactionSource)
+                IconButton(
+                    onClick = { this@ChatScreenTopBarActions.onCall("video") },
+                    modifier = iconMod.graphicsLayer(scaleX = scale, scaleY = scale),
+                    interactionSource = interactionSource,
+                ) { VideoIcon(iconTint) }
+            }
+        }
+
+        // More menu
+        val showMoreMenu = remember { mutableStateOf(false) }
+        // The Box anchors the DropdownMenu to the overflow button, so the menu opens from the
+        // button's top-start corner.
+        Box(contentAlignment = Alignment.TopStart) {
+            run {
+                val interactionSource = remember { MutableInteractionSource() }
+                val scale = rememberPressScale(interactionSource)
+                IconButton(
+                    onClick = { showMoreMenu.value = true },
+                    modifier = iconMod.graphicsLayer(scaleX = scale, scaleY = scale),
+                    interactionSource = interactionSource,
+                ) { MoreIcon(iconTint) }
+            }
+            // The menu stays open while showMoreMenu is true, and dismissing it by an outside tap
+            // or back press resets the flag to false.
+            DropdownMenu(
+                expanded = showMoreMenu.value,
+                onDismissRequest = { showMoreMenu.value = false },
+            ) {
+                // The menu's own flag goes in together with the caller's search and profile state
+                // holders, so changes made inside the menu reach both this menu and the caller.
+                MoreMenuContent(
+                    showGallery = this@ChatScreenTopBarActions.onGallery,
+                    isGroup = this@ChatScreenTopBarActions.isGroup,
+                    showGroupInfo = this@ChatScreenTopBarActions.onGroupInfo,
+                    showProfileSheet = this@ChatScreenTopBarActions.showProfileSheet,
+                    showMoreMenu = showMoreMenu,
+                    showSearch = this@ChatScreenTopBarActions.showSearch,
+                    searchQuery = this@ChatScreenTopBarActions.searchQuery,
+                    searchResults = this@ChatScreenTopBarActions.searchResults,
+                    searchPerformed = this@ChatScreenTopBarActions.searchPerformed,
+                )
+            }
+        }
+    }
+}

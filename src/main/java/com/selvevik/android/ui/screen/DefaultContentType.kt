@@ -1,0 +1,6 @@
+/*
+ * A content-type callback that gives every item the same null type.
+ */
+package com.selvevik.android.ui.screen
+
+private fun defaultContentType(Unit: Any?): Nothing? = null

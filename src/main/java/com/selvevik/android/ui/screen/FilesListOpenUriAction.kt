@@ -1,0 +1,14 @@
+/*
+ * Turns one fixed url into a no-argument click action that asks the UriHandler to open it.
+ */
+package com.selvevik.android.ui.screen
+
+import androidx.compose.ui.platform.UriHandler
+
+@Suppress("FunctionName")
+private class FilesListOpenUriAction(private val uriHandler: UriHandler, private val url: String) :
+    Function0<Unit> {
+    override operator fun invoke() {
+        uriHandler.openUri(url)
+    }
+}

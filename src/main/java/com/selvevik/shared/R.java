@@ -1,0 +1,7 @@
+package com.selvevik.shared;
+
+public final class R {
+    private R() {
+        
+    }
+}

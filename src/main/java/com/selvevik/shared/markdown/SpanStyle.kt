@@ -1,0 +1,4 @@
+package com.selvevik.shared.markdown
+
+/** Inline (mark) styles a message body may carry. */
+enum class SpanStyle { BOLD, ITALIC, STRIKE, CODE }
