@@ -8,7 +8,7 @@ import java.io.FilterInputStream
 import java.io.InputStream
 
 /** Wraps an input stream and reports bytes read, at most once per 100 ms. */
-private class ProgressInputStream(
+internal class ProgressInputStream(
     src: InputStream,
     private val onProgress: (Long) -> Unit,
 ) : FilterInputStream(src) {

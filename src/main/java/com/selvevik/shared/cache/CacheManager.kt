@@ -41,8 +41,8 @@ class CacheManager(driverFactory: DriverFactory) {
                 displayName = it.display_name,
                 partnerId = it.partner_id,
                 partnerLastSeen = it.partner_last_seen,
-                lastMsg = it.last_msg,
-                lastMsgTime = it.last_msg_time,
+                lastMessage = it.last_msg,
+                lastMessageTime = it.last_msg_time,
                 unread = it.unread.toInt(),
                 pinnedMsgId = it.pinned_msg_id,
             )

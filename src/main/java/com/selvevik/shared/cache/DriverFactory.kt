@@ -8,10 +8,10 @@ import android.content.Context
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 
-actual class DriverFactory {
+class DriverFactory {
   private var context: Context? = null
 
-  actual constructor()
+  constructor()
 
   constructor(context: Context) : this() {
     this.context = context
@@ -21,7 +21,7 @@ actual class DriverFactory {
    * Requires the Context constructor; after the no-argument one, context is null and the !!
    * throws.
    */
-  actual fun createDriver(): SqlDriver {
+  fun createDriver(): SqlDriver {
     return AndroidSqliteDriver(
       schema = MessengerCache.Schema,
       context = context!!,

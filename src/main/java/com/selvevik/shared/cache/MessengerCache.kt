@@ -8,7 +8,7 @@ import app.cash.sqldelight.Transacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import com.selvevik.shared.cache.shared.getSchema
+import com.selvevik.shared.cache.shared.schema
 import com.selvevik.shared.cache.shared.newInstance
 
 public interface MessengerCache : Transacter {
@@ -16,10 +16,10 @@ public interface MessengerCache : Transacter {
 
   public companion object {
     /**
-     * Has no backing field, so each access calls getSchema again.
+     * Has no backing field, so each access reads schema again.
      */
     public val Schema: SqlSchema<QueryResult.Value<Unit>>
-      get() = MessengerCache::class.getSchema()
+      get() = MessengerCache::class.schema
 
     /**
      * DriverFactory builds its driver from this same Schema.

@@ -26,9 +26,9 @@ import androidx.compose.ui.unit.sp
 import com.selvevik.android.ui.component.AvatarImage
 import com.selvevik.android.ui.component.PulsingOnlineDot
 import com.selvevik.android.ui.component.TypingDots
-import com.selvevik.android.ui.theme.darkTextMuted
-import com.selvevik.android.ui.theme.green500
-import com.selvevik.android.ui.theme.textMuted
+import com.selvevik.android.ui.theme.DarkTextMuted
+import com.selvevik.android.ui.theme.Green500
+import com.selvevik.android.ui.theme.TextMuted
 import com.selvevik.shared.api.ApiConfig
 import com.selvevik.shared.model.Chat
 
@@ -91,8 +91,8 @@ internal class ChatHeaderContent(
                         // The colour is chosen by comparing against the online literal, so this
                         // string must stay identical to the one in the when above and the check at
                         // the dot.
-                        statusText == "в сети" -> green500
-                        else -> if (isDark) darkTextMuted else textMuted
+                        statusText == "в сети" -> Green500
+                        else -> if (isDark) DarkTextMuted else TextMuted
                     }
                     if (statusText != null) {
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -105,7 +105,7 @@ internal class ChatHeaderContent(
                             } else {
                                 // The pulsing green dot appears only next to the online label,
                                 // never for offline.
-                                if (statusText == "в сети") PulsingOnlineDot(green500, 7.dp)
+                                if (statusText == "в сети") PulsingOnlineDot(Green500, 7.dp)
                                 Text(text = statusText, color = statusColor, fontSize = 12.sp)
                             }
                         }

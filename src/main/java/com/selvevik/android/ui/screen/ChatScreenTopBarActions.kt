@@ -28,10 +28,10 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 
 import com.selvevik.android.ui.component.rememberPressScale
-import com.selvevik.android.ui.theme.bgSecondary
-import com.selvevik.android.ui.theme.darkBgSecondary
-import com.selvevik.android.ui.theme.darkTextSecondary
-import com.selvevik.android.ui.theme.textSecondary
+import com.selvevik.android.ui.theme.BgSecondary
+import com.selvevik.android.ui.theme.DarkBgSecondary
+import com.selvevik.android.ui.theme.DarkTextSecondary
+import com.selvevik.android.ui.theme.TextSecondary
 import com.selvevik.shared.model.Message
 
 class ChatScreenTopBarActions internal constructor(
@@ -50,8 +50,8 @@ class ChatScreenTopBarActions internal constructor(
     fun RowScope.Content() {
         // Both colours are chosen once per composition from isDark and are shared by every button
         // below.
-        val iconBg = if (this@ChatScreenTopBarActions.isDark) darkBgSecondary else bgSecondary
-        val iconTint = if (this@ChatScreenTopBarActions.isDark) darkTextSecondary else textSecondary
+        val iconBg = if (this@ChatScreenTopBarActions.isDark) DarkBgSecondary else BgSecondary
+        val iconTint = if (this@ChatScreenTopBarActions.isDark) DarkTextSecondary else TextSecondary
         // Padding comes before size, so each button takes 40dp of width, and the circular
         // background fills only the inner 36dp square.
         val iconMod = Modifier

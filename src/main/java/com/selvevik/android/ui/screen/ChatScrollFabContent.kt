@@ -17,8 +17,8 @@ import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
-import com.selvevik.android.ui.theme.headerBgDark
-import com.selvevik.android.ui.theme.headerBgLight
+import com.selvevik.android.ui.theme.HeaderBgDark
+import com.selvevik.android.ui.theme.HeaderBgLight
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -31,7 +31,7 @@ private class ChatScrollFabContent(
     fun AnimatedVisibilityScope.Content() {
         SmallFloatingActionButton(
             onClick = remember(scope, listState) { { scrollToLastItem(scope, listState) } },
-            containerColor = if (isDark) headerBgDark else headerBgLight,
+            containerColor = if (isDark) HeaderBgDark else HeaderBgLight,
             contentColor = MaterialTheme.colorScheme.onSurface,
             elevation = FloatingActionButtonDefaults.elevation(
                 defaultElevation = 4.dp,

@@ -38,8 +38,8 @@ import com.selvevik.android.ui.component.InAppBrowserState
 import com.selvevik.android.ui.component.MarkdownText
 import com.selvevik.android.ui.component.MediaMessage
 import com.selvevik.android.ui.component.rememberReactionConfettiState
-import com.selvevik.android.ui.theme.darkTextMuted
-import com.selvevik.android.ui.theme.textMuted
+import com.selvevik.android.ui.theme.DarkTextMuted
+import com.selvevik.android.ui.theme.TextMuted
 import com.selvevik.shared.markdown.renderPlain
 import com.selvevik.shared.model.Message
 
@@ -152,11 +152,11 @@ internal class MessageBubbleColumnContent(
                 horizontalArrangement = Arrangement.End
             ) {
                 // isOwn is checked before isDark, so an own message in dark theme still gets white
-                // at alpha 0.6, not darkTextMuted.
+                // at alpha 0.6, not DarkTextMuted.
                 val metaColor = when {
                     isOwn -> Color.White.copy(alpha = 0.6f)
-                    isDark -> darkTextMuted
-                    else -> textMuted
+                    isDark -> DarkTextMuted
+                    else -> TextMuted
                 }
                 Text(msg.time, color = metaColor, fontSize = 11.sp)
                 // For an edited message, an italic marker in the same meta color follows the time.
