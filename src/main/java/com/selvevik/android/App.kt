@@ -20,14 +20,16 @@ import org.koin.dsl.module
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
+        // The server is a setting: the system property messenger.url, else the built-in address.
+        val serverUrl = System.getProperty("messenger.url") ?: "https://messenger.example"
         // Koin must start before the inject delegates below, because they resolve from this
         // container.
         startKoin {
             androidContext(this@App)
             modules(
                 sharedModule(
-                    baseUrl = "https://messenger.example",
-                    wsUrl   = "wss://messenger.example/ws",
+                    baseUrl = serverUrl,
+                    wsUrl   = serverUrl.replaceFirst("http", "ws") + "/ws",
                 ),
                 module {
                     single { DriverFactory(androidContext()) }

@@ -16,6 +16,6 @@ internal class CallDestination(private val navController: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Keyed on navController, so CallScreen gets the same callback across recompositions.
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-        CallScreen(onBack = onBack)
+        CallScreen(onDismiss = onBack)
     }
 }

@@ -3,7 +3,7 @@
  * and call setup. invoke builds remembered callbacks for going back, opening group info or the
  * gallery, and starting a call, then passes them to ChatScreen. startCall reads the repository's
  * current chat list, prepares the call on callVm, navigates to "call", then launches
- * prepareCallSession on wsScope.
+ * StartCallTask on wsScope.
  */
 package com.selvevik.android.navigation
 
@@ -63,7 +63,7 @@ internal class ChatDestination(
         // rather than inside the click handler.
         navController.navigate("call")
         wsScope.launch {
-            prepareCallSession(callVm, partnerId, type)
+            StartCallTask(callVm, partnerId, type).run()
         }
     }
 }

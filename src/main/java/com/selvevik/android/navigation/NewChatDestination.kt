@@ -17,6 +17,6 @@ internal class NewChatDestination(private val navController: NavHostController) 
         val onChatClick = remember(navController) {
             { chatId: Long -> navController.navigate("chat/$chatId") { popUpTo("chatList") }; Unit }
         }
-        NewChatScreen(onBack = onBack, onChatClick = onChatClick)
+        NewChatScreen(onBack = onBack, onChatCreated = onChatClick)
     }
 }
