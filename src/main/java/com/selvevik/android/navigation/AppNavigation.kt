@@ -9,6 +9,7 @@
  */
 package com.selvevik.android.navigation
 
+import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -18,11 +19,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.selvevik.android.service.MessengerForegroundService
 import com.selvevik.android.ui.screen.PinLockScreen
 import com.selvevik.android.ui.screen.PinManager
 import com.selvevik.shared.api.MessengerWebSocket
@@ -55,6 +58,7 @@ fun AppNavigation() {
     val callState by callVm.state.collectAsState()
     // WebSocket scope with a SupervisorJob on the default dispatcher
     val wsScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+    val context = LocalContext.current
     // Connect WebSocket, observe events and load settings after successful auth
     LaunchedEffect(authState) {
         // The effect restarts on every authState change, so this block runs each time the state
@@ -62,6 +66,8 @@ fun AppNavigation() {
         if (authState is AuthViewModel.AuthState.Success) {
             ws.connect(httpClient, wsScope)
             chatVm.observeEvents(wsScope)
+            // The foreground service keeps the socket while the app runs.
+            ContextCompat.startForegroundService(context, Intent(context, MessengerForegroundService::class.java))
             settingsVm.load()
         }
     }
@@ -79,7 +85,6 @@ fun AppNavigation() {
     }
 
     // ─── PIN LOCK ───────────────────────────────────────────────────────
-    val context = LocalContext.current
     // rememberSaveable keeps the lock across configuration changes. For example, a user who is
     // already signed in with a PIN enabled starts locked, while a signed-out user never does.
     var pinLocked by rememberSaveable { mutableStateOf(authVm.state.value is AuthViewModel.AuthState.Success && PinManager.isPinEnabled(context)) }
@@ -116,18 +121,18 @@ fun AppNavigation() {
     }
 
     NavHost(navController = navController, startDestination = startDest) {
-        composable("login") { LoginDestination(viewModel = authVm, navController = navController) }
-        composable("chatList") { ChatListDestination(context, navController) }
+        composable("login") { LoginDestination(authVm, navController)(this, it) }
+        composable("chatList") { ChatListDestination(context, navController)(this, it) }
         // NavType.LongType means the {chatId} segment must parse as a Long for this route to
         // match.
         composable("chat/{chatId}", arguments = listOf(navArgument("chatId") { type = NavType.LongType })) {
-            ChatDestination(navController, chatRepo, callVm, wsScope)
+            ChatDestination(navController, chatRepo, callVm, wsScope)(this, it)
         }
-        composable("groupInfo/{chatId}", arguments = listOf(navArgument("chatId") { type = NavType.LongType })) { GroupInfoDestination(navController) }
-        composable("newChat") { NewChatDestination(navController) }
-        composable("settings") { SettingsDestination(navController, context, authVm) }
-        composable("call") { CallDestination(navController) }
-        composable("callHistory") { CallHistoryDestination(navController) }
-        composable("gallery/{chatId}", arguments = listOf(navArgument("chatId") { type = NavType.LongType })) { GalleryDestination(navController) }
+        composable("groupInfo/{chatId}", arguments = listOf(navArgument("chatId") { type = NavType.LongType })) { GroupInfoDestination(navController)(this, it) }
+        composable("newChat") { NewChatDestination(navController)(this, it) }
+        composable("settings") { SettingsDestination(navController, context, authVm)(this, it) }
+        composable("call") { CallDestination(navController)(this, it) }
+        composable("callHistory") { CallHistoryDestination(navController)(this, it) }
+        composable("gallery/{chatId}", arguments = listOf(navArgument("chatId") { type = NavType.LongType })) { GalleryDestination(navController)(this, it) }
     }
 }

@@ -36,7 +36,7 @@ fun MessengerTheme(content: @Composable () -> Unit) {
     // Keyed on scope, so the view model is looked up once per Koin scope rather than on every
     // recomposition.
     val settingsVm: SettingsViewModel = remember(scope) {
-        scope.getWithParameters(SettingsViewModel::class, null, null)
+        scope.get<SettingsViewModel>()
     }
     // Collecting as state makes the whole theme recompose whenever a setting changes, so theme or
     // accent edits apply immediately.

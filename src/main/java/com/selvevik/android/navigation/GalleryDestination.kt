@@ -5,20 +5,16 @@
 package com.selvevik.android.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.selvevik.android.ui.screen.MediaGalleryScreen
 
-internal class MediaGalleryRoute(
+internal class GalleryDestination(
     private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        backStack: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
         // With no arguments bundle nothing is drawn; with a bundle lacking the key, Bundle.getLong
         // yields 0.
         backStack.arguments?.let {

@@ -5,22 +5,18 @@
 package com.selvevik.android.navigation
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.selvevik.android.ui.screen.LoginScreen
 import com.selvevik.shared.viewmodel.AuthViewModel
 
-internal class LoginRoute(
+internal class LoginDestination(
     private val authVm: AuthViewModel,
     private val navController: NavHostController,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-    override fun invoke(
-        scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         LoginScreen(
             viewModel = authVm,
             onLoggedIn = {
