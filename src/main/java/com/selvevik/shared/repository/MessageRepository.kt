@@ -22,8 +22,14 @@ class MessageRepository(
      * Starts at 0, so before the first loadMessages only messages with chat id 0 refresh the flow.
      */
     private var currentChatId = 0L
+    /** Ids of the current chat's messages known to be read: the cache keeps no read flag. */
+    private val readIds: MutableSet<Long> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** Up to 200 cached messages of the chat, with the read flags known here. */
+    private fun cached(chatId: Long) = cache.getMessages(chatId, 200).map { if (it.id in readIds) it.copy(read = true) else it }
 
     suspend fun loadMessages(chatId: Long, beforeId: Long? = null) {
+        if (chatId != currentChatId) readIds.clear()
         currentChatId = chatId
 
         // 1. Show cached messages immediately
@@ -38,7 +44,8 @@ class MessageRepository(
             // Fetched messages are added without clearing, so earlier pages stay cached next to
             // new ones.
             for (m in remote) cache.insertMessage(m)
-            _messages.value = cache.getMessages(chatId, 200)
+            remote.filter { it.read }.mapTo(readIds) { it.id }
+            _messages.value = cached(chatId)
         } catch (e: Exception) {
             if (_messages.value.isEmpty()) throw e
         }
@@ -48,7 +55,7 @@ class MessageRepository(
         api.sendMessage(chatId, text, replyTo)
         // The sent message is not cached here, so it appears in the flow only once another path,
         // such as onNewMessage, caches it.
-        _messages.value = cache.getMessages(chatId, 200)
+        _messages.value = cached(chatId)
     }
 
     suspend fun editMessage(msgId: Long, text: String): JsonObject =
@@ -57,7 +64,7 @@ class MessageRepository(
     suspend fun deleteMessage(msgId: Long) {
         api.deleteMessage(msgId)
         cache.deleteMessage(msgId)
-        _messages.value = cache.getMessages(currentChatId, 200)
+        _messages.value = cached(currentChatId)
     }
 
     suspend fun forwardMessage(msgId: Long, chatId: Long): JsonObject =
@@ -72,19 +79,20 @@ class MessageRepository(
     fun onNewMessage(msg: Message) {
         cache.insertMessage(msg)
         if (msg.chatId == currentChatId) {
-            _messages.value = cache.getMessages(currentChatId, 200)
+            _messages.value = cached(currentChatId)
         }
     }
 
     fun removeFromCache(msgId: Long) {
         cache.deleteMessage(msgId)
-        _messages.value = cache.getMessages(currentChatId, 200)
+        _messages.value = cached(currentChatId)
     }
 
     fun markMessagesRead(chatId: Long, readerId: Long) {
         if (chatId == currentChatId) {
             // This changes only the flow, not the cache, and every unread message in the list
             // becomes read.
+            _messages.value.mapTo(readIds) { it.id }
             _messages.value = _messages.value.map { msg ->
                 if (!msg.read) msg.copy(read = true) else msg
             }

@@ -88,7 +88,7 @@ class ChatViewModel(
                         event.lastSeen?.let { _lastSeen.value = _lastSeen.value + (event.userId to it) }
                     }
                     is WsEvent.ReadReceipt -> messageRepo.markMessagesRead(event.chatId, event.readerId)
-                    is WsEvent.MessageEdited -> messageRepo.loadMessages(event.chatId)
+                    is WsEvent.MessageEdited -> if (event.chatId == currentChatId) messageRepo.loadMessages(event.chatId)
                     is WsEvent.MessageDeleted -> messageRepo.removeFromCache(event.id)
                     is WsEvent.Reaction -> messageRepo.updateReactions(event.msgId, event.reactions)
                     is WsEvent.Pin -> { if (event.chatId == currentChatId) _pinnedMessage.value = PinnedInfo(event.msgId, event.text) }

@@ -12,9 +12,17 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Forward
+import androidx.compose.material.icons.automirrored.filled.Reply
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material.icons.filled.Translate
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.MenuDefaults
 import androidx.compose.material3.Text
@@ -83,43 +91,43 @@ fun MessageContextMenu(
 
         // ── Action items ────────────────────────────────────────────────────
         DropdownMenuItem(
-            text = {},
-            leadingIcon = {},
+            text = { Text("Reply") },
+            leadingIcon = { Icon(Icons.AutoMirrored.Filled.Reply, contentDescription = null) },
             onClick = { onReply(); onDismiss() },
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
         )
         DropdownMenuItem(
-            text = {},
-            leadingIcon = {},
+            text = { Text("Forward") },
+            leadingIcon = { Icon(Icons.AutoMirrored.Filled.Forward, contentDescription = null) },
             onClick = { onForward(); onDismiss() },
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
         )
         // Pin and translate are shown for every message, whatever isOwn says.
         DropdownMenuItem(
-            text = {},
-            leadingIcon = {},
+            text = { Text("Pin") },
+            leadingIcon = { Icon(Icons.Default.PushPin, contentDescription = null) },
             onClick = { onPin(); onDismiss() },
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
         )
         DropdownMenuItem(
-            text = {},
-            leadingIcon = {},
+            text = { Text("Translate") },
+            leadingIcon = { Icon(Icons.Default.Translate, contentDescription = null) },
             onClick = { onTranslate(); onDismiss() },
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
         )
         // When isOwn is false, the menu ends after the translate item.
         if (isOwn) {
             DropdownMenuItem(
-                text = {},
-                leadingIcon = {},
+                text = { Text("Edit") },
+                leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) },
                 onClick = { onEdit(); onDismiss() },
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 10.dp),
             )
             // Only this item overrides its colors, giving its text the theme's error color; the
             // other items use the default item colors.
             DropdownMenuItem(
-                text = {},
-                leadingIcon = {},
+                text = { Text("Delete") },
+                leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) },
                 onClick = { onDelete(); onDismiss() },
                 colors = MenuDefaults.itemColors(
                     textColor = MaterialTheme.colorScheme.error,

@@ -3,7 +3,8 @@
  * alpha, phase or offset that the caller applies to its own drawing, while SparkBurst draws
  * directly on a Canvas. Each one-shot effect holds an Animatable and restarts it from a
  * LaunchedEffect keyed on the caller's key, so only a changed key reruns the animation. The
- * looping helpers use an infinite transition instead and run as long as they stay in composition.
+ * looping helpers use an infinite transition instead and run as long as they stay in composition;
+ * PulsingOnlineDot and TypingDots draw the chat header's online and typing marks with them.
  */
 package com.selvevik.android.ui.component
 
@@ -16,7 +17,10 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -24,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.math.cos
 import kotlin.math.sin
@@ -185,4 +190,44 @@ fun rememberWaveGradientPhase(periodMs: Int = 1500): Float {
     // RepeatMode.Restart makes the phase jump from 1 back to 0 each period, so callers see a
     // sawtooth rather than a back-and-forth.
     return phase
+}
+
+/** An online dot of [size] with a ring that grows from it and fades, every 1.5 s. */
+@Composable
+fun PulsingOnlineDot(color: Color, size: Dp) {
+    val phase = rememberPulseRingState()
+    Canvas(Modifier.size(size * 2)) {
+        val r = size.toPx() / 2f
+        drawCircle(color.copy(alpha = (1f - phase) * 0.5f), radius = r * (1f + phase))
+        drawCircle(color, radius = r)
+    }
+}
+
+/** Three dots of [dotSize] whose alpha runs as a wave from left to right ("typing..."). */
+@Composable
+fun TypingDots(color: Color, dotSize: Dp) {
+    val phase = rememberWaveGradientPhase(1200)
+    Row(horizontalArrangement = Arrangement.spacedBy(dotSize / 2)) {
+        repeat(3) { i ->
+            val a = 0.3f + 0.35f * (1f + sin((phase - i / 3f) * 2f * kotlin.math.PI.toFloat()))
+            Canvas(Modifier.size(dotSize)) { drawCircle(color.copy(alpha = a)) }
+        }
+    }
+}
+
+/**
+ * A reaction chip's pop on each new [trigger] above 0: (scale, rotationZ) swell to 1.3 and wobble
+ * ±12° over 400 ms, then rest at (1, 0).
+ */
+@Composable
+fun rememberReactionConfettiState(trigger: Int): Pair<Float, Float> {
+    val anim = remember { Animatable(0f) }
+    LaunchedEffect(trigger) {
+        if (trigger > 0) {
+            anim.snapTo(0f)
+            anim.animateTo(1f, animationSpec = tween(400, easing = FastOutSlowInEasing))
+        }
+    }
+    val p = anim.value * kotlin.math.PI.toFloat()
+    return (1f + 0.3f * sin(p)) to 12f * sin(2f * p)
 }

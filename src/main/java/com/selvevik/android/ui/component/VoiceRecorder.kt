@@ -254,7 +254,7 @@ fun VoiceRecorderButton(
                     )
                 }
                 // Пульсирующая красная точка
-                val pulsePhase = rememberPulseRingState(durationMs = 1300)
+                val pulsePhase = rememberPulseRingState(periodMs = 1300)
                 val recColor = MaterialTheme.colorScheme.error
                 // The ring grows and fades as pulsePhase rises. At 0.5 it is 5 + 4 = 9 dp with
                 // alpha 0.275, drawn under the fixed 5 dp dot.

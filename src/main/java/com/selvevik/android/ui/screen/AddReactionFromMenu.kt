@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * Holds the scope, api and message, so the menu passes only the emoji.
  */
-private class AddReactionFromMenu(private val scope: CoroutineScope, private val api: MessengerApi, private val msg: Message) : (String) -> Unit {
+internal class AddReactionFromMenu(private val scope: CoroutineScope, private val api: MessengerApi, private val msg: Message) : (String) -> Unit {
     // Failures while adding the reaction are ignored.
     override fun invoke(emoji: String) = scope.launch { try { api.addReaction(msg.id, emoji) } catch (e: Exception) {} }.let { Unit }
 }

@@ -1,5 +1,5 @@
 /*
- * Turns an emoji choice into a coroutine on the given scope that runs AddReactionBlock, built from
+ * Turns an emoji choice into a coroutine on the given scope that runs AddReactionAction, built from
  * the api, message and emoji.
  */
 package com.selvevik.android.ui.screen
@@ -13,5 +13,5 @@ internal class AddReactionFromPicker(private val scope: CoroutineScope, private 
     /**
      * The Job is dropped so the call returns Unit.
      */
-    override fun invoke(emoji: String) = scope.launch(block = AddReactionBlock(api, msg, emoji)).let { Unit }
+    override fun invoke(emoji: String) = scope.launch { AddReactionAction(api, msg, emoji).run() }.let { Unit }
 }

@@ -10,7 +10,7 @@ import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import kotlinx.coroutines.delay
 
-private suspend fun animateSecondAlpha(secondAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateSecondAlpha(secondAlpha: Animatable<Float, AnimationVector1D>) {
     // Snapping first restarts the fade from zero even when an earlier run left it at 1.
     secondAlpha.snapTo(0f)
     delay(120)

@@ -54,7 +54,7 @@ internal class ChatHeaderContent(
                 // Avatar im Header
                 AvatarImage(
                     name = chatName,
-                    partnerId = chat?.partnerId,
+                    userId = chat?.partnerId,
                     baseUrl = apiConfig.baseUrl,
                     size = 40.dp,
                 )

@@ -6,7 +6,7 @@ package com.selvevik.android.ui.screen
 import com.selvevik.shared.api.MessengerApi
 
 // Failures are ignored; the nickname simply stays unchanged.
-private suspend fun updateNickname(api: MessengerApi, partnerId: Long, newName: String) {
+internal suspend fun updateNickname(api: MessengerApi, partnerId: Long, newName: String) {
     // Only Exception subclasses are caught here; Errors still propagate.
     try {
         api.setContactNickname(partnerId, newName)

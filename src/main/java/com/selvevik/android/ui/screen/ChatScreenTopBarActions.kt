@@ -16,14 +16,22 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 
@@ -123,5 +131,43 @@ class ChatScreenTopBarActions internal constructor(
                 )
             }
         }
+    }
+}
+
+@Composable
+internal fun CallIcon(tint: Color) = Icon(Icons.Default.Call, contentDescription = "Audio call", tint = tint)
+
+@Composable
+internal fun VideoIcon(tint: Color) = Icon(Icons.Default.Videocam, contentDescription = "Video call", tint = tint)
+
+@Composable
+internal fun MoreIcon(tint: Color) = Icon(Icons.Default.MoreVert, contentDescription = "More", tint = tint)
+
+/**
+ * The overflow menu's items: the gallery, group info (groups) or the partner's profile (direct
+ * chats), and search in the chat, which starts empty. Each item closes the menu first.
+ */
+@Composable
+internal fun MoreMenuContent(
+    showGallery: () -> Unit,
+    isGroup: Boolean,
+    showGroupInfo: () -> Unit,
+    showProfileSheet: MutableState<Boolean>,
+    showMoreMenu: MutableState<Boolean>,
+    showSearch: MutableState<Boolean>,
+    searchQuery: MutableState<String>,
+    searchResults: MutableState<List<Message>>,
+    searchPerformed: MutableState<Boolean>,
+) {
+    val item: @Composable (String, () -> Unit) -> Unit = { label, action ->
+        DropdownMenuItem(text = { Text(label) }, onClick = { showMoreMenu.value = false; action() })
+    }
+    item("Gallery", showGallery)
+    if (isGroup) item("Group info", showGroupInfo) else item("Profile") { showProfileSheet.value = true }
+    item("Search") {
+        searchQuery.value = ""
+        searchResults.value = emptyList()
+        searchPerformed.value = false
+        showSearch.value = true
     }
 }

@@ -22,7 +22,7 @@ import com.selvevik.android.ui.theme.HeaderBgLight
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ChatScrollFabContent(
+internal class ChatScrollFabContent(
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val isDark: Boolean,
@@ -36,7 +36,7 @@ private class ChatScrollFabContent(
             elevation = FloatingActionButtonDefaults.elevation(
                 defaultElevation = 4.dp,
             ),
-            content = { Icon(Icons.Default.KeyboardArrowDown, contentDescription = null) },
+            content = { Icon(Icons.Default.KeyboardArrowDown, contentDescription = "Scroll down") },
         )
     }
 

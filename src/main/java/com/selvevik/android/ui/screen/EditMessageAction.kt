@@ -6,7 +6,7 @@ package com.selvevik.android.ui.screen
 import androidx.compose.runtime.MutableState
 import com.selvevik.shared.model.Message
 
-private class EditMessageAction(
+internal class EditMessageAction(
     private val msg: Message,
     private val editingMsg: MutableState<Message?>,
     private val inputText: MutableState<String>,

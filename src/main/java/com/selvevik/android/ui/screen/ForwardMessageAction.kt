@@ -6,6 +6,6 @@ package com.selvevik.android.ui.screen
 import androidx.compose.runtime.MutableState
 import com.selvevik.shared.model.Message
 
-private class ForwardMessageAction(private val msg: Message, private val forwardingMsg: MutableState<Message?>) : () -> Unit {
+internal class ForwardMessageAction(private val msg: Message, private val forwardingMsg: MutableState<Message?>) : () -> Unit {
     override fun invoke() { forwardingMsg.value = msg }
 }

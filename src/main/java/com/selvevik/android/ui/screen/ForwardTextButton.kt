@@ -4,6 +4,8 @@
  */
 package com.selvevik.android.ui.screen
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,3 +18,6 @@ class ForwardTextButton(private val forwardingMsg: MutableState<Message?>) {
         TextButton(onClick = { forwardingMsg.value = null }, content = dismissButtonLabel())
     }
 }
+
+/** The label of the forward dialog's dismiss button. */
+fun dismissButtonLabel(): @Composable RowScope.() -> Unit = { Text("Cancel") }

@@ -9,12 +9,16 @@
 package com.selvevik.android.ui.screen
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -32,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.selvevik.android.ui.component.InAppBrowserState
@@ -44,7 +49,7 @@ import com.selvevik.shared.markdown.renderPlain
 import com.selvevik.shared.model.Message
 
 /**
- * Column content of the card shown by [MessageBubble]: sender, reply quote, media,
+ * Column content of the card shown by [ChatScreenContent]: sender, reply quote, media,
  * text, translation, reactions and the time/edited/read row.
  */
 internal class MessageBubbleColumnContent(
@@ -53,9 +58,9 @@ internal class MessageBubbleColumnContent(
     private val isOwn: Boolean,
     private val baseUrl: String,
     private val token: String,
-    private val textColor: Long,
+    private val textColor: Color,
     private val translation: String?,
-    private val secondaryTextColor: Long,
+    private val secondaryTextColor: Color,
     private val onReact: (String) -> Unit,
     private val isDark: Boolean,
 ) {
@@ -97,7 +102,7 @@ internal class MessageBubbleColumnContent(
                 MarkdownText(
                     text = msg.text,
                     style = MaterialTheme.typography.bodyMedium,
-                    textColor = textColor,
+                    color = textColor,
                     linkColor = if (isOwn) Color.White else MaterialTheme.colorScheme.primary,
                     onLinkClick = { InAppBrowserState.open(it) }
                 )
@@ -173,10 +178,10 @@ internal class MessageBubbleColumnContent(
                         if (msg.read) {
                             // This state is remembered only inside the read branch, so it starts
                             // at 0 the first time the branch composes. The effect reruns
-                            // animateReadReceipt whenever msg.id or msg.read changes.
+                            // animateSecondAlpha whenever msg.id or msg.read changes.
                             val secondCheckAlpha = remember(msg.id) { Animatable(0f) }
                             LaunchedEffect(msg.id, msg.read) {
-                                animateReadReceipt(secondCheckAlpha)
+                                animateSecondAlpha(secondCheckAlpha)
                             }
                             Text(
                                 "✓",
@@ -193,4 +198,31 @@ internal class MessageBubbleColumnContent(
             }
         }
     }
+}
+
+/** The quoted message of a reply: a bar, the quoted sender and one line of its text. */
+@Composable
+internal fun ReplyQuoteBlock(sender: String, text: String) {
+    Row(Modifier.height(IntrinsicSize.Min)) {
+        Box(Modifier.width(3.dp).fillMaxHeight().background(MaterialTheme.colorScheme.primary))
+        Column(Modifier.padding(start = 6.dp)) {
+            Text(sender, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
+            Text(text, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** The translation inside its tinted box: a small label over the translated text. */
+@Composable
+internal fun MessageBubbleTranslationContent(secondaryTextColor: Color, textColor: Color, translation: String) {
+    Column(Modifier.padding(6.dp)) {
+        Text("Translation", color = secondaryTextColor, fontSize = 10.sp)
+        Text(translation, color = textColor, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+/** One reaction chip's content: the emoji and its count. */
+@Composable
+internal fun MessageBubbleReactionContent(emoji: String, count: Int) {
+    Text("$emoji $count", fontSize = 12.sp, modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp))
 }

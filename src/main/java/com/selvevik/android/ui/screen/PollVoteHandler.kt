@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 class PollVoteHandler(
     private val scope: CoroutineScope,
     private val api: MessengerApi,
-    private val item: TimelineItem,
+    private val item: TimelineItem.PollItem,
     private val chatId: Long,
     private val pollsState: MutableState<List<Poll>>
 ) : (Int) -> Unit {

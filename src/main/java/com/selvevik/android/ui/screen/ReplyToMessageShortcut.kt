@@ -6,6 +6,6 @@ package com.selvevik.android.ui.screen
 import androidx.compose.runtime.MutableState
 import com.selvevik.shared.model.Message
 
-private class ReplyToMessageShortcut(private val msg: Message, private val replyTo: MutableState<Message?>) : () -> Unit {
+internal class ReplyToMessageShortcut(private val msg: Message, private val replyTo: MutableState<Message?>) : () -> Unit {
     override fun invoke() { replyTo.value = msg }
 }
