@@ -62,7 +62,8 @@ fun GroupInfoScreen(chatId: Long, onBack: () -> Unit) {
         ChatType.DIRECT -> "Личный чат"
         else -> "Чат"
     }
-    var members by remember { mutableStateOf<List<MemberInfo>>(emptyList()) }
+    val membersState = remember { mutableStateOf<List<MemberInfo>>(emptyList()) }
+    var members by membersState
     var loadingMembers by remember { mutableStateOf(true) }
 
     // Keyed on chatId, so a new id cancels the running fetch and starts another one.
@@ -73,7 +74,7 @@ fun GroupInfoScreen(chatId: Long, onBack: () -> Unit) {
             // Missing fields get defaults: id 0, empty username, role "member".
             members = raw.map { m ->
                 MemberInfo(
-                    id = m["id"]?.jsonPrimitive?.long ?: 0L,
+                    id = m["user_id"]?.jsonPrimitive?.long ?: 0L,
                     username = m["username"]?.jsonPrimitive?.contentOrNull ?: "",
                     role = m["role"]?.jsonPrimitive?.contentOrNull ?: "member",
                 )
@@ -85,7 +86,7 @@ fun GroupInfoScreen(chatId: Long, onBack: () -> Unit) {
     }
 
     Scaffold(
-        topBar = { TopAppBar(title = { GroupInfoTitle() }, navigationIcon = { BackNavigationIcon(onBack) }) },
+        topBar = { TopAppBar(title = { GroupInfoTitle() }, navigationIcon = { BackButton(onBack) }) },
     ) { padding ->
         LazyColumn(
             Modifier.fillMaxSize().padding(padding),
@@ -101,7 +102,7 @@ fun GroupInfoScreen(chatId: Long, onBack: () -> Unit) {
                 // Rows are keyed by member id, so Compose keeps each row's state when the list
                 // changes.
                 items(members, key = { it.id }) { m ->
-                    MemberRow(m, apiConfig, scope, api, chatId, members)
+                    MemberRow(m, apiConfig, scope, api, chatId, membersState)
                 }
             }
         }

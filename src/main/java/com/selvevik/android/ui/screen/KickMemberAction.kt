@@ -9,7 +9,7 @@ import com.selvevik.shared.api.MessengerApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class KickMemberAction(
+internal class KickMemberAction(
     private val scope: CoroutineScope,
     private val api: MessengerApi,
     private val chatId: Long,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.setValue
 import com.selvevik.shared.api.MessengerApi
 import com.selvevik.shared.model.User
 
-private suspend fun loadSearchResults(api: MessengerApi, query: String, isLoadingState: MutableState<Boolean>, usersState: MutableState<List<User>>) {
+internal suspend fun loadSearchResults(api: MessengerApi, query: String, isLoadingState: MutableState<Boolean>, usersState: MutableState<List<User>>) {
     var isLoading by isLoadingState
     var users by usersState
     isLoading = true

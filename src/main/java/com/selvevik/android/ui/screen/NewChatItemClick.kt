@@ -20,7 +20,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 
 // Tab 0 opens a direct chat (verified partners only); other tabs toggle group membership.
-private fun newChatItemClick(
+internal fun newChatItemClick(
     user: User, scope: CoroutineScope, isSelected: Boolean,
     selectedTabState: MutableIntState, chatRepo: ChatRepository,
     onChatCreated: (Long) -> Unit,

@@ -1,9 +1,9 @@
 /*
  * Runs a screen for starting a one-to-one chat or a group chat. All of its state lives in
  * `remember` holders in `NewChatScreen`, and the child composables read and change it through
- * lambdas. Typing in the search field launches `searchUsers` on the screen's coroutine scope,
+ * lambdas. Typing in the search field launches `loadSearchResults` on the screen's coroutine scope,
  * which fills `users` and toggles `isLoading`. Each found user is drawn by `UserListItem`, which
- * gets the selection set, the tab index and a hook that sets `verifyTarget`. A non-null
+ * gets the state holders of the selection set, the tab index and `verifyTarget`. A non-null
  * `verifyTarget` shows the verification dialog; confirming it leads to `createChat`. In group
  * mode, `CreateGroupAction` in the app bar receives the chosen members and the typed group name.
  */
@@ -56,19 +56,24 @@ fun NewChatScreen(
     // Plain `remember` keeps these values across recompositions but not across configuration
     // changes or process death.
     var query by remember { mutableStateOf("") }
-    var users by remember { mutableStateOf(listOf<User>()) }
-    var isLoading by remember { mutableStateOf(false) }
+    val usersState = remember { mutableStateOf(listOf<User>()) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val users by usersState
+    val isLoading by isLoadingState
     // Coroutines launched here are cancelled when the screen leaves composition, which stops
     // pending searches and chat creation.
     val scope = rememberCoroutineScope()
     // 0 means a personal chat and 1 means a group, matching the tab order built below.
-    var selectedTab by remember { mutableIntStateOf(0) }
+    val selectedTabState = remember { mutableIntStateOf(0) }
+    var selectedTab by selectedTabState
     var groupName by remember { mutableStateOf("") }
     // `selectedMembers` is kept when the tab changes, so switching to the personal tab and back
     // keeps the selection.
-    var selectedMembers by remember { mutableStateOf(setOf<User>()) }
+    val selectedMembersState = remember { mutableStateOf(setOf<User>()) }
+    val selectedMembers by selectedMembersState
     // Holds the user whose verification dialog is open; null hides the dialog.
-    var verifyTarget by remember { mutableStateOf<User?>(null) }
+    val verifyTargetState = remember { mutableStateOf<User?>(null) }
+    var verifyTarget by verifyTargetState
 
     // On confirm, the user is marked verified and the dialog is cleared before chat creation
     // starts, so the dialog closes even while `createChat` is still running.
@@ -140,7 +145,7 @@ fun NewChatScreen(
                     if (q.length >= 2) {
                         // Each qualifying keystroke starts a new search. A query shorter than two
                         // characters leaves `users` and `isLoading` as they were.
-                        scope.launch { searchUsers(api, q, { isLoading = it }, { users = it }) }
+                        scope.launch { loadSearchResults(api, q, isLoadingState, usersState) }
                     }
                 },
                 modifier = Modifier
@@ -163,10 +168,9 @@ fun NewChatScreen(
                         scope = scope,
                         chatRepo = chatRepo,
                         onChatCreated = onChatCreated,
-                        selectedMembers = selectedMembers,
-                        onSelectedMembersChange = { selectedMembers = it },
-                        selectedTab = selectedTab,
-                        onVerify = { verifyTarget = it },
+                        selectedMembersState = selectedMembersState,
+                        selectedTabState = selectedTabState,
+                        verifyTargetState = verifyTargetState,
                         apiConfig = apiConfig,
                     )
                 }
