@@ -9,6 +9,7 @@ package com.selvevik.android.ui.screen
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -194,5 +195,13 @@ class ChatScreenTest : AppTestBase() {
         waitForText("Pizza · 1")
         runBlocking { hal.votePoll(hal.getPolls(chatId).single().id, 1) }
         waitForText("Sushi · 1")
+        compose.onNodeWithContentDescription("Attach").performClick()
+        compose.onNodeWithText("Видео-кружок (до 5 мин)").performClick()
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        val clip = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        activity.contentResolver.openOutputStream(clip)!!.use { it.write(ByteArray(64)) }
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        waitForText(clip.lastPathSegment!!)
+        assertEquals(true, runBlocking { hal.getMessages(chatId) }.last().hasVideo)
     }
 }
