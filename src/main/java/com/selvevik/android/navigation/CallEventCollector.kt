@@ -1,6 +1,6 @@
 /*
- * Routes WebSocket events to the call view model; an incoming call also opens the call screen, and
- * every non-call event is ignored.
+ * Routes WebSocket events to the call view model; an incoming call also opens the call screen, a
+ * call end is left to the call screen when it is open, and every non-call event is ignored.
  */
 package com.selvevik.android.navigation
 
@@ -33,7 +33,11 @@ internal class CallEventCollector(
                 callVm.onCallAccepted(event.callId)
             }
             is WsEvent.CallEnded -> {
-                callVm.onCallEnded(event.callId, event.reason)
+                // An open call screen ends the call itself after logging it (CallSignalCollector);
+                // ending it here first would leave nothing to log.
+                if (navController.currentBackStackEntry?.destination?.route != "call") {
+                    callVm.onCallEnded(event.callId, event.reason)
+                }
             }
             else -> Unit
         }

@@ -3,10 +3,10 @@
  * CallViewModel. A WebRtcManager is built on an IO thread, and readiness flags then let the caller
  * and callee effects start one shared PeerConnection setup through setupPeerConnection. That setup
  * fetches TURN credentials, creates the connection and local tracks, and forwards local ICE
- * candidates. Signaling events from ChatViewModel are collected in order, and each waits on the
- * same setup before it applies remote descriptions or candidates. Buttons call the view model,
- * clean up the manager and dismiss, while logCallEnd writes a call-history entry when the remote
- * side ends the call.
+ * candidates. Signaling events from ChatViewModel are collected in order by CallSignalCollector;
+ * an offer waits on the same setup before it is answered. Buttons call the view model, clean up
+ * the manager and dismiss, and logCallEnd writes a call-history entry whenever a call ends (hang
+ * up, decline or the remote end).
  */
 package com.selvevik.android.ui.screen
 
@@ -41,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -59,22 +60,22 @@ import com.selvevik.android.data.CallHistoryRepository
 import com.selvevik.android.ui.component.AvatarImage
 import com.selvevik.android.webrtc.WebRtcManager
 import com.selvevik.shared.api.ApiConfig
-import com.selvevik.shared.model.WsEvent
 import com.selvevik.shared.viewmodel.CallViewModel
 import com.selvevik.shared.viewmodel.CallViewModel.CallState
 import com.selvevik.shared.viewmodel.ChatViewModel
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.koin.compose.koinInject
 import org.webrtc.EglBase
-import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.RendererCommon
-import org.webrtc.SessionDescription
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoTrack
 
@@ -104,21 +105,26 @@ fun CallScreen(onDismiss: () -> Unit) {
     var isCameraOff by remember { mutableStateOf(false) }
     // Written only by the duration timer effect and read by the status text and by logCallEnd when
     // the remote side ends the call.
-    var elapsedSeconds by remember { mutableStateOf(0) }
+    val elapsed = remember { mutableStateOf(0) }
+    var elapsedSeconds by elapsed
 
     // WebRTC manager — initialized asynchronously on Dispatchers.IO.
-    var webRtc by remember { mutableStateOf<WebRtcManager?>(null) }
+    val webRtcState = remember { mutableStateOf<WebRtcManager?>(null) }
+    var webRtc by webRtcState
 
     // Set to true once the WebRTC manager is initialized
-    var webRtcReady by remember { mutableStateOf(false) }
+    val webRtcReadyState = remember { mutableStateOf(false) }
+    val webRtcReady by webRtcReadyState
 
     // Set to true once PeerConnection setup has started
-    var webRtcSetUp by remember { mutableStateOf(false) }
+    val webRtcSetUp = remember { mutableStateOf(false) }
 
     // Local video track and EGL context for the video renderers
-    var localVideoTrack by remember { mutableStateOf<VideoTrack?>(null) }
+    val localVideoTrackState = remember { mutableStateOf<VideoTrack?>(null) }
+    var localVideoTrack by localVideoTrackState
     // Shared by both renderers; neither video view is composed until this is non-null.
-    var eglBaseCtx by remember { mutableStateOf<EglBase.Context?>(null) }
+    val eglBaseCtxState = remember { mutableStateOf<EglBase.Context?>(null) }
+    val eglBaseCtx by eglBaseCtxState
 
     val context = LocalContext.current
 
@@ -126,14 +132,7 @@ fun CallScreen(onDismiss: () -> Unit) {
     LaunchedEffect(Unit) {
         // The manager and its EGL context are assigned before webRtcReady is set, so effects keyed
         // on the flag always see a non-null manager when they run.
-        withContext(Dispatchers.IO) {
-            val mgr = WebRtcManager(context)
-            mgr.initialize()
-            webRtc = mgr
-            eglBaseCtx = mgr.eglBaseContext
-            webRtcReady = true
-            Log.i("CallScreen", "WebRTC initialized, EGL context ready")
-        }
+        withContext(Dispatchers.IO) { WebRtcInitTask(context, webRtcState, eglBaseCtxState, webRtcReadyState)() }
     }
 
     // Runs when CallScreen leaves composition; it disposes the local video track and then the
@@ -148,7 +147,8 @@ fun CallScreen(onDismiss: () -> Unit) {
     }
 
     // Shared PeerConnection setup result; later setupPeerConnection calls reuse it.
-    var pcReady by remember { mutableStateOf<CompletableDeferred<Unit>?>(null) }
+    val pcReadyState = remember { mutableStateOf<CompletableDeferred<Unit>?>(null) }
+    val pcReady by pcReadyState
     // The ICE collector job is kept across recompositions so a new setup can cancel the previous
     // collector before it starts another.
     val iceJob = androidx.compose.runtime.remember { mutableStateOf<Job?>(null) }
@@ -165,108 +165,6 @@ fun CallScreen(onDismiss: () -> Unit) {
     val remoteVideoTrack by (webRtc?.remoteVideoTrack?.collectAsState()
         ?: remember { mutableStateOf<VideoTrack?>(null) })
 
-    /**
-     * Set up PeerConnection, acquire local tracks, and start ICE candidate collection.
-     *
-     * Returns a [CompletableDeferred] that:
-     * - completes with Unit when PC is ready for signaling
-     * - completes exceptionally if TURN credentials fetch or PC setup fails
-     *
-     * Once a setup has been started, later calls return the same deferred stored in [pcReady].
-     */
-    fun setupPeerConnection(): CompletableDeferred<Unit> {
-        // Memoization: once pcReady is set, every caller gets the same deferred, whether it is
-        // still pending, completed or failed, so a failed setup is never retried.
-        val existing = pcReady
-        if (existing != null) return existing
-
-        // The deferred is stored before any asynchronous work, so the caller effect, the callee
-        // effect and an incoming CallOffer racing each other all await one setup.
-        val deferred = CompletableDeferred<Unit>()
-        pcReady = deferred
-
-        // Because the failed deferred is already stored in pcReady, every later call receives this
-        // same exception.
-        val mgr = webRtc ?: run {
-            deferred.completeExceptionally(IllegalStateException("WebRTC not initialized"))
-            return deferred
-        }
-        // When the flag already shows a setup in progress, the new deferred completes at once and
-        // no second PeerConnection is created.
-        if (webRtcSetUp) {
-            deferred.complete(Unit)
-            return deferred
-        }
-        // Set before the coroutine launches, so the callee effect's webRtcSetUp guard sees it
-        // right away.
-        webRtcSetUp = true
-        // Runs off the main thread because getTurnCredentials is a suspending call; any exception
-        // it throws reaches the catch below.
-        scope.launch(Dispatchers.IO) {
-            try {
-                // Fetch TURN credentials first
-                val creds = callVm.getTurnCredentials()
-                // Each URL becomes one IceServer carrying the same username and credential; for
-                // example, two URLs give two servers, and an empty list gives no servers.
-                val iceServers = creds.urls.map { url ->
-                    PeerConnection.IceServer.builder(url)
-                        .setUsername(creds.username)
-                        .setPassword(creds.credential)
-                        .createIceServer()
-                }
-
-                // PeerConnection + tracks are created on the Main thread
-                withContext(Dispatchers.Main) {
-                    // Reads isVideoCall as computed in the composition that created this function
-                    // instance, so the call type is fixed at setup time.
-                    if (isVideoCall) {
-                        mgr.createPeerConnection(iceServers, withVideo = true)
-                        // The manager may return no video track; the PeerConnection is still
-                        // created with video enabled, and the local PiP stays hidden because
-                        // localVideoTrack remains null.
-                        val videoTrack = mgr.createVideoTrack()
-                        if (videoTrack != null) {
-                            mgr.attachLocalVideoTrack(videoTrack)
-                        }
-                        // Setting this state recomposes the screen and makes the local PiP
-                        // renderer appear.
-                        localVideoTrack = videoTrack
-                    } else {
-                        // The audio-only path attaches the audio track but keeps no reference to
-                        // it on this screen.
-                        mgr.createPeerConnection(iceServers, withVideo = false)
-                        val audioTrack = mgr.createAudioTrack()
-                        mgr.attachLocalAudio(audioTrack)
-                    }
-                }
-
-                // Signal that PeerConnection is ready — safe to create offer
-                deferred.complete(Unit)
-
-                // Cancel previous ICE job, start new one
-                iceJob.value?.cancel()
-                // Launched in the composition scope, so it stops when CallScreen leaves
-                // composition; each local candidate is sent to the peer through sendIceCandidate
-                // as soon as the manager emits it.
-                iceJob.value = scope.launch {
-                    mgr.iceCandidates.collect { candidate ->
-                        callVm.sendIceCandidate(candidate.sdp, candidate.sdpMid, candidate.sdpMLineIndex)
-                    }
-                }
-
-                Log.i("CallScreen", "PeerConnection set up OK, isVideo=$isVideoCall, localTrack=${localVideoTrack != null}")
-            } catch (e: Exception) {
-                // Awaiters in the effects below catch this exception and log it.
-                Log.e("CallScreen", "PeerConnection setup failed", e)
-                deferred.completeExceptionally(e)
-                // webRtcSetUp stays true, so setup is not retried; later calls get the same failed deferred
-            }
-        }
-        // Returned at once while the setup continues in the background; callers must await it
-        // before they signal.
-        return deferred
-    }
-
     // --- Setup PeerConnection for caller (outgoing) ---
     // Restarts whenever the state or WebRTC readiness changes; once the PeerConnection
     // is ready the caller creates and sends the offer.
@@ -279,7 +177,7 @@ fun CallScreen(onDismiss: () -> Unit) {
         if (!webRtcReady || !currentState.isCaller) return@LaunchedEffect
 
         // Already set up and the PeerConnection is ready: nothing to do.
-        if (webRtcSetUp && (pcReady?.isCompleted == true)) {
+        if (webRtcSetUp.value && (pcReady?.isCompleted == true)) {
             return@LaunchedEffect
         }
 
@@ -289,7 +187,9 @@ fun CallScreen(onDismiss: () -> Unit) {
         try {
             // If the state changes during the await, the effect is cancelled, and the resulting
             // CancellationException lands in the catch below and is logged.
-            val setupDeferred = setupPeerConnection()
+            val setupDeferred = setupPeerConnection(
+                pcReadyState, scope, webRtcState, webRtcSetUp, callVm, isVideoCall, localVideoTrackState, iceJob,
+            )
             setupDeferred.await()
 
             // Create and send offer
@@ -297,9 +197,7 @@ fun CallScreen(onDismiss: () -> Unit) {
             // The offer arrives through a callback that is not a coroutine, so sending it needs
             // its own launch.
             mgr.createOffer { offer ->
-                scope.launch {
-                    callVm.sendOffer(callId, offer.description)
-                }
+                scope.launch { SendOfferTask(callVm, callId, offer)() }
             }
         } catch (e: Exception) {
             Log.e("CallScreen", "Failed to setup PC for offer", e)
@@ -316,10 +214,12 @@ fun CallScreen(onDismiss: () -> Unit) {
         if (!webRtcReady || currentState.isCaller) return@LaunchedEffect
         // The callee starts setup at most once; a CallOffer arriving first calls
         // setupPeerConnection itself, and both paths then share the stored deferred.
-        if (webRtcSetUp) return@LaunchedEffect
+        if (webRtcSetUp.value) return@LaunchedEffect
 
         try {
-            val setupDeferred = setupPeerConnection()
+            val setupDeferred = setupPeerConnection(
+                pcReadyState, scope, webRtcState, webRtcSetUp, callVm, isVideoCall, localVideoTrackState, iceJob,
+            )
             setupDeferred.await()
             Log.i("CallScreen", "Callee PeerConnection ready, waiting for offer")
         } catch (e: Exception) {
@@ -334,45 +234,14 @@ fun CallScreen(onDismiss: () -> Unit) {
         // handled.
         if (!webRtcReady) return@LaunchedEffect
 
-        // Events are handled one at a time, and each handler first awaits the shared setup; a
-        // CallIce that arrives right after a CallOffer therefore waits until the offer's remote
-        // description has been applied.
-        chatVm.callEvent.collect { event ->
-            when (event) {
-                is WsEvent.CallOffer -> {
-                    setupPeerConnection().await()
-                    // If the manager is gone, only this event is skipped and collection goes on.
-                    val mgr = webRtc ?: return@collect
-                    // The remote offer must be set before an answer can be created; the answer is
-                    // sent under the callId carried by the event.
-                    mgr.setRemoteDescription(SessionDescription(SessionDescription.Type.OFFER, event.sdp))
-                    mgr.createAnswer { answer ->
-                        scope.launch {
-                            callVm.sendAnswer(event.callId, answer.description)
-                        }
-                    }
-                }
-                is WsEvent.CallAnswer -> {
-                    setupPeerConnection().await()
-                    // Caller side: applies the peer's answer to the offer sent by the caller
-                    // effect.
-                    webRtc?.setRemoteDescription(SessionDescription(SessionDescription.Type.ANSWER, event.sdp))
-                }
-                is WsEvent.CallIce -> {
-                    setupPeerConnection().await()
-                    // The candidate is built from sdpMid, sdpMLineIndex and the candidate string,
-                    // in the order the constructor expects.
-                    webRtc?.addIceCandidate(IceCandidate(event.sdpMid, event.sdpMLineIndex, event.candidate))
-                }
-                is WsEvent.CallEnded -> {
-                    // Reads callVm.state and the current elapsedSeconds at event time, so the
-                    // history entry is written before the manager is cleaned up.
-                    logCallEnd(context, callVm, elapsedSeconds, "remote_ended")
-                    webRtc?.cleanup()
-                }
-                else -> Unit
-            }
-        }
+        // Events are handled one at a time by CallSignalCollector; an offer first awaits the
+        // shared setup, so a candidate that follows it is applied after the offer.
+        chatVm.callEvent.collect(
+            CallSignalCollector(
+                context, callVm, webRtcState, pcReadyState, scope, webRtcSetUp,
+                isVideoCall, localVideoTrackState, iceJob, elapsed,
+            )
+        )
     }
 
     // --- Duration timer ---
@@ -502,9 +371,9 @@ fun CallScreen(onDismiss: () -> Unit) {
         }
         // Hide large avatar when the remote video is showing
         if (!isVideoCall || remoteVideoTrack == null) {
-            // The full peer name, or "?" when it is empty, is passed as the initials.
+            // The full peer name, or "?" when it is empty, gives the initials.
             AvatarImage(
-                initials = peerName.ifEmpty { "?" },
+                name = peerName.ifEmpty { "?" },
                 userId = peerId,
                 baseUrl = apiConfig.baseUrl,
                 size = 120.dp
@@ -550,10 +419,11 @@ fun CallScreen(onDismiss: () -> Unit) {
                     // Decline
                     IconButton(
                         onClick = {
-                            scope.launch {
+                            scope.launch(Dispatchers.Main.immediate) {
                                 // A failed decline is only logged; reset, manager cleanup and
                                 // dismiss run in that order either way.
-                                val result = callVm.declineCall(s.callId)
+                                logCallEnd(context, callVm, elapsedSeconds, "declined")
+                                val result = runCatching { callVm.declineCall(s.callId) }
                                 result.onFailure { e ->
                                     Log.w("CallScreen", "Failed to decline call: ${e.message}")
                                 }
@@ -574,7 +444,7 @@ fun CallScreen(onDismiss: () -> Unit) {
                             scope.launch {
                                 // Accepting only notifies the view model; when the state later
                                 // becomes Active, the callee effect builds the PeerConnection.
-                                val result = callVm.acceptCall(s.callId)
+                                val result = runCatching { callVm.acceptCall(s.callId) }
                                 result.onFailure { e ->
                                     Log.w("CallScreen", "Failed to accept call: ${e.message}")
                                 }
@@ -643,10 +513,11 @@ fun CallScreen(onDismiss: () -> Unit) {
                     // Hang up
                     IconButton(
                         onClick = {
-                            scope.launch {
+                            scope.launch(Dispatchers.Main.immediate) {
                                 // Hangup is awaited, but its result is not checked; the view model
                                 // state is reset before the manager is cleaned up and the screen
                                 // dismissed.
+                                logCallEnd(context, callVm, elapsedSeconds, "user_hangup")
                                 callVm.hangup(callId)
                                 callVm.reset()
                                 webRtc?.cleanup()
@@ -687,6 +558,126 @@ fun CallScreen(onDismiss: () -> Unit) {
 }
 
 /**
+ * Set up PeerConnection, acquire local tracks, and start ICE candidate collection.
+ *
+ * Returns a [CompletableDeferred] that:
+ * - completes with Unit when PC is ready for signaling
+ * - completes exceptionally if TURN credentials fetch or PC setup fails
+ *
+ * Once a setup has been started, later calls return the same deferred stored in [pcReady].
+ */
+internal fun setupPeerConnection(
+    pcReady: MutableState<CompletableDeferred<Unit>?>,
+    scope: CoroutineScope,
+    webRtc: MutableState<WebRtcManager?>,
+    webRtcSetUp: MutableState<Boolean>,
+    callVm: CallViewModel,
+    isVideoCall: Boolean,
+    localVideoTrack: MutableState<VideoTrack?>,
+    iceJob: MutableState<Job?>,
+): CompletableDeferred<Unit> {
+    // Memoization: once pcReady is set, every caller gets the same deferred, whether it is
+    // still pending, completed or failed, so a failed setup is never retried.
+    val existing = pcReady.value
+    if (existing != null) return existing
+
+    // The deferred is stored before any asynchronous work, so the caller effect, the callee
+    // effect and an incoming CallOffer racing each other all await one setup.
+    val deferred = CompletableDeferred<Unit>()
+    pcReady.value = deferred
+
+    // Because the failed deferred is already stored in pcReady, every later call receives this
+    // same exception.
+    val mgr = webRtc.value ?: run {
+        deferred.completeExceptionally(IllegalStateException("WebRTC not initialized"))
+        return deferred
+    }
+    // When the flag already shows a setup in progress, the new deferred completes at once and
+    // no second PeerConnection is created.
+    if (webRtcSetUp.value) {
+        deferred.complete(Unit)
+        return deferred
+    }
+    // Set before the coroutine launches, so the callee effect's webRtcSetUp guard sees it
+    // right away.
+    webRtcSetUp.value = true
+    // Runs off the main thread because getTurnCredentials is a suspending call; any exception
+    // it throws reaches the catch below.
+    scope.launch(Dispatchers.IO) {
+        try {
+            // Fetch TURN credentials first
+            val creds = callVm.getTurnCredentials()
+            // Each URL becomes one IceServer carrying the same username and credential; for
+            // example, two URLs give two servers, and an empty list gives no servers.
+            val iceServers = creds.urls.map { url ->
+                PeerConnection.IceServer.builder(url)
+                    .setUsername(creds.username)
+                    .setPassword(creds.credential)
+                    .createIceServer()
+            }
+
+            // PeerConnection + tracks are created on the Main thread
+            withContext(Dispatchers.Main) {
+                // isVideoCall is passed in by the caller, so the call type is fixed at setup time.
+                if (isVideoCall) {
+                    mgr.createPeerConnection(iceServers, withVideo = true)
+                    // The manager may return no video track; the PeerConnection is still
+                    // created with video enabled, and the local PiP stays hidden because
+                    // localVideoTrack remains null.
+                    val videoTrack = mgr.createVideoTrack()
+                    if (videoTrack != null) {
+                        mgr.attachLocalVideoTrack(videoTrack)
+                    }
+                    mgr.attachLocalAudio(mgr.createAudioTrack())
+                    // Setting this state recomposes the screen and makes the local PiP
+                    // renderer appear.
+                    localVideoTrack.value = videoTrack
+                } else {
+                    // The audio-only path attaches the audio track but keeps no reference to
+                    // it on this screen.
+                    mgr.createPeerConnection(iceServers, withVideo = false)
+                    val audioTrack = mgr.createAudioTrack()
+                    mgr.attachLocalAudio(audioTrack)
+                }
+            }
+
+            // Signal that PeerConnection is ready — safe to create offer
+            deferred.complete(Unit)
+
+            // Cancel previous ICE job, start new one
+            iceJob.value?.cancel()
+            // Launched in the composition scope, so it stops when CallScreen leaves
+            // composition; each local candidate is sent to the peer as an "ice" signal of the
+            // active call, with the keys CallSignalCollector reads, as soon as the manager emits it.
+            iceJob.value = scope.launch {
+                mgr.iceCandidates.collect { candidate ->
+                    val cid = (callVm.state.value as? CallState.Active)?.callId ?: return@collect
+                    try {
+                        callVm.sendSignal(cid, "ice", buildJsonObject {
+                            put("candidate", candidate.sdp)
+                            put("sdpMid", candidate.sdpMid)
+                            put("sdpMLineIndex", candidate.sdpMLineIndex)
+                        })
+                    } catch (e: Exception) {
+                        Log.e("CallScreen", "Failed to send ICE candidate", e)
+                    }
+                }
+            }
+
+            Log.i("CallScreen", "PeerConnection set up OK, isVideo=$isVideoCall, localTrack=${localVideoTrack.value != null}")
+        } catch (e: Exception) {
+            // Awaiters in the effects below catch this exception and log it.
+            Log.e("CallScreen", "PeerConnection setup failed", e)
+            deferred.completeExceptionally(e)
+            // webRtcSetUp stays true, so setup is not retried; later calls get the same failed deferred
+        }
+    }
+    // Returned at once while the setup continues in the background; callers must await it
+    // before they signal.
+    return deferred
+}
+
+/**
  * Minutes are not capped at 59; for example, 3725 seconds gives m=62 and s=5, so the text reads
  * "62:05".
  */
@@ -700,7 +691,7 @@ private fun formatCallTime(seconds: Int): String {
  * Records the current call in the local call history.
  * Status is "completed" if the call lasted, otherwise "missed" for incoming and "cancelled" for outgoing calls.
  */
-private fun logCallEnd(context: Context, callVm: CallViewModel, elapsedSeconds: Int, reason: String) {
+internal fun logCallEnd(context: Context, callVm: CallViewModel, elapsedSeconds: Int, reason: String) {
     // Each branch assigns every val exactly once; any other state returns early, so nothing is
     // recorded for Idle or Ended.
     val peerId: Long
@@ -742,6 +733,6 @@ private fun logCallEnd(context: Context, callVm: CallViewModel, elapsedSeconds: 
     // duration is elapsedSeconds.
     CallHistoryRepository.add(
         context,
-        CallHistoryEntry(peerId, peerName, type, direction, System.currentTimeMillis(), elapsedSeconds, status)
+        CallHistoryEntry(peerId, peerName, type, direction, System.currentTimeMillis(), elapsedSeconds.toLong(), status)
     )
 }

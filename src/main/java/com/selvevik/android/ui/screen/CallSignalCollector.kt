@@ -30,7 +30,7 @@ internal class CallSignalCollector(
     private val context: Context,
     private val callVm: CallViewModel,
     private val webRtc: MutableState<WebRtcManager?>,
-    private val pcReady: MutableState<CompletableDeferred<Unit>>,
+    private val pcReady: MutableState<CompletableDeferred<Unit>?>,
     private val scope: CoroutineScope,
     private val webRtcSetUp: MutableState<Boolean>,
     private val isVideoCall: Boolean,
