@@ -215,10 +215,13 @@ class SharedLayerTest {
         a.event<WsEvent.NewChat>()
     }
 
-    @Test fun meAppVersionAndPushSubscription() = runBlocking<Unit> {
+    @Test fun meAppVersionPushSubscriptionAndContacts() = runBlocking<Unit> {
         val (a, aId) = user()
         assertEquals(aId, a.api().getMe()["id"]!!.jsonPrimitive.long)
         assertEquals(1, a.api().getAppVersion())
         assertTrue(!a.api().subscribePush("{\"endpoint\":\"x\"}").containsKey("error"))
+        val (_, bId) = user()
+        a.api().setContactNickname(bId, "Bee")
+        assertEquals(mapOf("$bId" to "Bee"), a.api().getContacts())
     }
 }
