@@ -7,7 +7,9 @@ import com.selvevik.shared.api.MessengerWebSocket
 import com.selvevik.shared.cache.DriverFactory
 import com.selvevik.shared.di.sharedModule
 import com.selvevik.shared.model.WsEvent
+import com.selvevik.shared.model.UserSettings
 import com.selvevik.shared.repository.ChatRepository
+import com.selvevik.shared.repository.MessageRepository
 import com.selvevik.shared.viewmodel.AuthViewModel
 import com.selvevik.shared.viewmodel.CallViewModel
 import com.selvevik.shared.viewmodel.ChatViewModel
@@ -21,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -82,7 +84,8 @@ class SharedLayerTest {
         k to k.get<ApiConfig>().userId.value!!
     }
 
-    private fun <T> await(flow: Flow<T>, pred: (T) -> Boolean) = runBlocking { withTimeout(15_000) { flow.first(pred) } }
+    private fun <T> await(flow: StateFlow<T>, pred: (T) -> Boolean) =
+        runBlocking { withTimeoutOrNull(15_000) { flow.first(pred) } ?: throw AssertionError("still ${flow.value}") }
     private inline fun <reified E : WsEvent> Koin.event(crossinline pred: (E) -> Boolean = { true }): E = runBlocking {
         val log = received.getValue(this@event)
         withTimeoutOrNull(15_000) {
@@ -112,17 +115,25 @@ class SharedLayerTest {
         assertEquals(null, koins.last().get<ApiConfig>().token.value)
     }
 
-    @Test fun chatListFromServerThenFromCacheWhenOffline() = runBlocking<Unit> {
+    @Test fun chatsMessagesAndSettingsFromServerThenFromCacheWhenOffline() = runBlocking<Unit> {
         val (a, aId) = user()
         val (b, _) = user()
-        b.api().createChat("direct", "", listOf(aId))
+        val chatId = b.api().createChat("direct", "", listOf(aId))["id"]!!.jsonPrimitive.long
+        b.api().sendMessage(chatId, "kept", null)
         a.get<ChatRepository>().loadChats()
         val name = b.api().getMe()["username"]!!.jsonPrimitive.content
         assertEquals(listOf(name), a.get<ChatRepository>().chats.value.map { it.displayName })
-        // Another container on the same cache, with no server behind it, still shows the chat.
+        a.get<MessageRepository>().loadMessages(chatId)
+        a.get<SettingsViewModel>().update(UserSettings(theme = "dark"))
+        // Another container on the same cache, with no server behind it (a restart offline).
         val offline = client("http://127.0.0.1:1")
+        offline.get<ApiConfig>().setAuth(a.get<ApiConfig>().token.value!!, aId)
         offline.get<ChatRepository>().loadChats()
         assertEquals(listOf(name), offline.get<ChatRepository>().chats.value.map { it.displayName })
+        offline.get<MessageRepository>().loadMessages(chatId)
+        assertEquals(listOf("kept"), offline.get<MessageRepository>().messages.value.map { it.text })
+        offline.get<SettingsViewModel>().load()
+        assertEquals("dark", offline.get<SettingsViewModel>().settings.value.theme)
     }
 
     @Test fun messageActionsArriveThroughTheSocket() = runBlocking<Unit> {
@@ -140,11 +151,15 @@ class SharedLayerTest {
         await(vm.messages) { list -> list.any { it.id == first && it.text == "hello!" && it.edited } }
         b.api().addReaction(first, "👍")
         await(vm.messages) { list -> list.any { it.id == first && it.reactions == mapOf("👍" to 1) } }
+        b.api().forwardMessage(first, chatId)
+        await(vm.messages) { list -> list.any { it.id != first && it.text == "hello!" && it.forwardedFrom != null } }
+        b.api().markRead(chatId)
+        await(vm.messages) { list -> list.all { it.read } }
         b.api().deleteMessage(first)
         await(vm.messages) { list -> list.none { it.id == first } }
         b.get<MessengerWebSocket>().sendTyping(chatId)
         await(vm.typingUsers) { it.isNotEmpty() }
-        b.api().pinMessage(chatId, vm.messages.value.last().id)
+        b.api().pinMessage(chatId, vm.messages.value.first { it.text == "re" }.id)
         await(vm.pinnedMessage) { it?.text == "re" }
     }
 
