@@ -29,9 +29,12 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.selvevik.shared.model.Message
 
+/** The address the server serves an uploaded file at. */
+fun fileUrl(baseUrl: String, token: String?, msgId: Long) = "$baseUrl/api/files/$msgId?token=$token"
+
 @Composable
 fun MediaMessage(msg: Message, baseUrl: String, token: String, isOwn: Boolean) {
-    val url = "$baseUrl/api/files/${msg.msgIdForFile ?: msg.id}?token=$token"
+    val url = fileUrl(baseUrl, token, msg.msgIdForFile ?: msg.id)
     val name = msg.fileName ?: "file"
     val open = Modifier.clickable { InAppBrowserState.open(url) }
     if (msg.fileType?.startsWith("image/") == true) {

@@ -35,6 +35,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
+import com.selvevik.android.ui.component.fileUrl
 import com.selvevik.shared.api.ApiConfig
 import com.selvevik.shared.api.MessengerApi
 import com.selvevik.shared.model.MediaItem
@@ -44,8 +45,8 @@ import org.koin.compose.koinInject
 import java.text.DateFormat
 import java.util.Date
 
-/** The address the server serves an uploaded file at. */
-fun fileUrl(config: ApiConfig, msgId: Long) = "${config.baseUrl}/api/files/$msgId?token=${config.token.value}"
+/** The address the server serves an uploaded file at, for the signed-in user. */
+fun fileUrl(config: ApiConfig, msgId: Long) = fileUrl(config.baseUrl, config.token.value, msgId)
 
 fun galleryDate(ms: Long): String = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(ms))
 
