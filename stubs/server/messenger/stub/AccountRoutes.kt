@@ -73,15 +73,16 @@ fun StubServer.accountRoutes(r: Route) = with(r) {
         ok { put("user_id", u.id) }
     }
 
-    // Settings: the stored keys over the defaults; PUT takes the known keys, each of its default's kind.
+    // Settings: the stored keys over the defaults. PUT's body is the whole settings: a known key
+    // missing from it takes its default (the client leaves defaults out), a given one its default's kind.
     api(Get, "/api/settings") { store.settingsOf(me) }
     api(Put, "/api/settings") {
         val merged = buildJsonObject {
-            store.settingsOf(me).forEach { (k, current) ->
+            DEFAULT_SETTINGS.forEach { (k, d) ->
                 val v = body[k] as? JsonPrimitive
-                val default = DEFAULT_SETTINGS.getValue(k) as JsonPrimitive
+                val default = d as JsonPrimitive
                 when {
-                    v == null -> put(k, current)
+                    v == null -> put(k, default)
                     default.isString && v.isString -> put(k, v)
                     !default.isString && v.booleanOrNull != null -> put(k, v.boolean)
                     else -> fail("bad value for $k")

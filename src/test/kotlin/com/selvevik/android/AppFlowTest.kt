@@ -9,6 +9,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +23,7 @@ import com.selvevik.android.service.MessengerForegroundService
 import com.selvevik.android.ui.component.InAppBrowserState
 import com.selvevik.shared.api.ApiConfig
 import com.selvevik.shared.api.MessengerWebSocket
+import com.selvevik.shared.model.UserSettings
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
@@ -108,7 +111,7 @@ class AppFlowTest : AppTestBase() {
     }
 
     @Test fun nextStartRestoresSessionAndTheme() {
-        otherUser("erin")
+        val erin = otherUser("erin").first
         var c = startApp()
         logIn("erin")
         waitForText("Chats")
@@ -121,6 +124,16 @@ class AppFlowTest : AppTestBase() {
         waitForText("Chats")
         compose.waitUntil(10_000) { centreIsDark(c) }
         compose.onNodeWithText("Log in").assertDoesNotExist()
+        // back to the defaults (Light; bubble glass on, then off): the server and the next start agree
+        openSettingsItem("Light")
+        compose.waitUntil(5_000) { !centreIsDark(c) }
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(isOn()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(10_000) { runBlocking { erin.getSettings() } == UserSettings() }
+        c = restart(c)
+        waitForText("Chats")
+        assertTrue(!centreIsDark(c))
     }
 
     @Test fun pinLocksTheNextStartUntilTheRightPin() {
