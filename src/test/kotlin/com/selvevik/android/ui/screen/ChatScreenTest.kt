@@ -2,12 +2,17 @@
  * The chat screen's jobs from MainActivity against the stand-in server, with the chat partner
  * driven through the API: send, read ticks, reply, edit, delete, no empty message; reactions (menu,
  * picker, chip), translate, forward, search, pin; older pages, typing both ways, a draft, a
- * nickname; a picked file uploaded and shown, a poll created and voted.
+ * nickname; a picked picture uploaded and drawn, a poll created and voted; a voice message sent
+ * and one cancelled.
  */
 package com.selvevik.android.ui.screen
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -48,7 +53,9 @@ import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.koin.core.context.GlobalContext
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 class ChatScreenTest : AppTestBase() {
     private lateinit var activity: Activity
@@ -176,15 +183,26 @@ class ChatScreenTest : AppTestBase() {
         waitForText("Fay B")
     }
 
-    @Test fun pickedFileShowsAsMediaAndPollIsVoted() {
+    /** The colour drawn at the centre of the node whose description holds [description]. */
+    private fun drawnColourOf(description: String): Int {
+        val bounds = compose.onNodeWithContentDescription(description, substring = true).fetchSemanticsNode().boundsInWindow
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        return bmp.getPixel(bounds.center.x.toInt(), bounds.center.y.toInt())
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun pickedPictureIsDrawnAndPollIsVoted() {
         val (hal, chatId) = openChat("ida", "hal")
-        val file = File.createTempFile("notes", ".txt").apply { writeText("some notes") }
+        val file = File.createTempFile("red", ".png")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         compose.onNodeWithContentDescription("Attach").performClick()
-        compose.onNodeWithText("Файл").performClick()
+        compose.onNodeWithText("Галерея (фото)").performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        waitForText(file.name)
-        assertEquals(file.name, runBlocking { hal.getMessages(chatId) }.single().fileName)
+        compose.waitUntil(10_000) { runCatching { drawnColourOf(file.name) == Color.RED }.getOrDefault(false) }
+        assertEquals("image/png", runBlocking { hal.getMessages(chatId) }.single().fileType)
         compose.onNodeWithContentDescription("Attach").performClick()
         compose.onNodeWithText("Создать опрос").performClick()
         compose.onNodeWithText("Question").performTextInput("Lunch?")
@@ -203,5 +221,29 @@ class ChatScreenTest : AppTestBase() {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
         waitForText(clip.lastPathSegment!!)
         assertEquals(true, runBlocking { hal.getMessages(chatId) }.last().hasVideo)
+        compose.onNodeWithContentDescription("More").performClick()
+        compose.onNodeWithText("Gallery").performClick()
+        compose.waitUntil(10_000) { runCatching { drawnColourOf("${file.name}, ") == Color.RED }.getOrDefault(false) }
+    }
+
+    @Test fun voiceMessageIsSentAndACancelledOneIsNot() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (jo, chatId) = openChat("kim", "jo")
+        fun voiceFiles() = activity.cacheDir.list()!!.filter { it.startsWith("voice_") }.toSet()
+        compose.onNodeWithContentDescription("Запись голосового").performClick()
+        waitForText("0:01")
+        Thread.sleep(1_000)
+        compose.onNodeWithContentDescription("Стоп и отправить").performClick()
+        compose.waitUntil(10_000) { runBlocking { jo.getMessages(chatId) }.isNotEmpty() }
+        val voice = runBlocking { jo.getMessages(chatId) }.single()
+        assertEquals(true to "audio/mp4", voice.hasAudio to voice.fileType)
+        waitForText(voice.fileName!!)
+        val kept = voiceFiles()
+        compose.onNodeWithContentDescription("Запись голосового").performClick()
+        waitForText("0:01")
+        compose.onNodeWithContentDescription("Отмена записи").performClick()
+        compose.waitForIdle()
+        assertEquals(kept, voiceFiles())
+        assertEquals(1, runBlocking { jo.getMessages(chatId) }.size)
     }
 }
