@@ -5,8 +5,6 @@
  */
 package com.selvevik.android
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isOn
@@ -72,9 +70,7 @@ class AppFlowTest : AppTestBase() {
     /** True when the screen's centre is drawn dark. */
     private fun centreIsDark(c: ActivityController<MainActivity>): Boolean {
         val root = c.get().window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        val p = bmp.getPixel(root.width / 2, root.height * 2 / 3)
+        val p = drawnPixel(c.get(), root.width / 2, root.height * 2 / 3)
         return Color.red(p) + Color.green(p) + Color.blue(p) < 200
     }
 

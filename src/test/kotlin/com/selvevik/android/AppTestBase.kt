@@ -5,6 +5,9 @@
  */
 package com.selvevik.android
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.selvevik.shared.api.ApiConfig
@@ -39,6 +42,14 @@ abstract class AppTestBase {
     @get:Rule val compose = createEmptyComposeRule()
 
     @After fun stopKoin() = GlobalContext.stopKoin()
+
+    /** The colour [activity]'s window draws at ([x], [y]) (needs GraphicsMode NATIVE). */
+    fun drawnPixel(activity: Activity, x: Int, y: Int): Int {
+        val root = activity.window.decorView
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bmp))
+        return bmp.getPixel(x, y)
+    }
 
     /** Starts MainActivity (App is already created by Robolectric from the manifest). */
     fun startApp() = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -11,7 +11,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
@@ -186,10 +185,7 @@ class ChatScreenTest : AppTestBase() {
     /** The colour drawn at the centre of the node whose description holds [description]. */
     private fun drawnColourOf(description: String): Int {
         val bounds = compose.onNodeWithContentDescription(description, substring = true).fetchSemanticsNode().boundsInWindow
-        val root = activity.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
-        return bmp.getPixel(bounds.center.x.toInt(), bounds.center.y.toInt())
+        return drawnPixel(activity, bounds.center.x.toInt(), bounds.center.y.toInt())
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
