@@ -19,6 +19,7 @@ import com.selvevik.android.data.CallHistoryRepository
 import com.selvevik.android.data.DraftRepository
 import com.selvevik.android.service.MessengerForegroundService
 import com.selvevik.android.ui.component.InAppBrowserState
+import com.selvevik.android.ui.screen.PinManager
 import com.selvevik.shared.api.ApiConfig
 import com.selvevik.shared.api.MessengerWebSocket
 import com.selvevik.shared.model.UserSettings
@@ -140,6 +141,11 @@ class AppFlowTest : AppTestBase() {
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.onNodeWithText("New PIN").performScrollTo().performTextInput("1234")
         compose.onNodeWithText("Set PIN").performClick()
+        // Salted: the same PIN is never stored the same way twice.
+        val stored = { app.getSharedPreferences("pin_prefs", 0).getString("pin_hash", null) }
+        val first = stored()
+        PinManager.setPin(app, "1234")
+        assertTrue(first != stored())
         c = restart(c)
         waitForText("Enter PIN")
         compose.onNodeWithText("PIN").performTextInput("9999")

@@ -163,6 +163,30 @@ class SharedLayerTest {
         await(vm.pinnedMessage) { it?.text == "re" }
     }
 
+    @Test fun anotherChatShowsNoneOfTheFormerOneAndAFailedReloadKeepsEventsComing() = runBlocking<Unit> {
+        val (a, aId) = user()
+        val (b, _) = user()
+        val (c, _) = user()
+        val first = b.api().createChat("direct", "", listOf(aId))["id"]!!.jsonPrimitive.long
+        val second = c.api().createChat("direct", "", listOf(aId))["id"]!!.jsonPrimitive.long
+        val old = c.api().sendMessage(second, "old", null)["id"]!!.jsonPrimitive.long
+        val vm = a.get<ChatViewModel>()
+        vm.observeEvents(scope)
+        vm.openChat(first)
+        val pinned = b.api().sendMessage(first, "one", null)["id"]!!.jsonPrimitive.long
+        b.api().pinMessage(first, pinned)
+        b.get<MessengerWebSocket>().sendTyping(first)
+        await(vm.pinnedMessage) { it != null }
+        await(vm.typingUsers) { it.isNotEmpty() }
+        // The second chat's fetch fails (the session is refused by HTTP; the socket stays).
+        a.get<ApiConfig>().setAuth("expired", aId)
+        assertTrue(runCatching { vm.openChat(second) }.isFailure)
+        assertEquals(Triple(emptyList<Any>(), null, emptySet<Long>()), Triple(vm.messages.value, vm.pinnedMessage.value, vm.typingUsers.value))
+        c.api().editMessage(old, "old!")
+        c.api().sendMessage(second, "new", null)
+        await(vm.messages) { list -> list.map { it.text } == listOf("new") }
+    }
+
     @Test fun pollsAndVotesAsEvents() = runBlocking<Unit> {
         val (a, aId) = user()
         val (b, _) = user()

@@ -13,6 +13,7 @@ import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Streams a file from an InputStream to the server's `/api/upload-bin`
@@ -90,12 +91,14 @@ object UploadManager {
             val tracking = ProgressInputStream(input) { sent ->
                 updateTask(id) { it.copy(bytesSent = sent) }
             }
-            conn.outputStream.use { out ->
-                tracking.use { it.copyTo(out, 64 * 1024) }
-            }
-            // Any 2xx code counts as success: 201 gives DONE, and 413 gives FAILED.
-            val code = conn.responseCode
-            conn.disconnect()
+            // The connection is released whether the copy and the response succeed or throw.
+            val code = try {
+                conn.outputStream.use { out ->
+                    tracking.use { it.copyTo(out, 64 * 1024) }
+                }
+                // Any 2xx code counts as success: 201 gives DONE, and 413 gives FAILED.
+                conn.responseCode
+            } finally { conn.disconnect() }
             val ok = code in 200..299
             // Takes the wrapper's final read count rather than totalBytes.
             updateTask(id) { it.copy(status = if (ok) Status.DONE else Status.FAILED, bytesSent = tracking.totalRead) }
@@ -111,12 +114,13 @@ object UploadManager {
         return false
     }
 
+    // update retries on a concurrent change, so tasks written from several threads are never lost.
     private fun addTask(t: Task) {
-        _tasks.value = _tasks.value + t
+        _tasks.update { it + t }
     }
 
     private fun updateTask(id: Long, transform: (Task) -> Task) {
-        _tasks.value = _tasks.value.map { if (it.id == id) transform(it) else it }
+        _tasks.update { list -> list.map { if (it.id == id) transform(it) else it } }
     }
 
     /**
@@ -126,7 +130,7 @@ object UploadManager {
     private fun scheduleRemoval(id: Long, delayMs: Long) {
         Thread {
             try { Thread.sleep(delayMs) } catch (_: InterruptedException) {}
-            _tasks.value = _tasks.value.filterNot { it.id == id }
+            _tasks.update { list -> list.filterNot { it.id == id } }
         }.apply { isDaemon = true }.start()
     }
 }

@@ -135,4 +135,10 @@ fun AppNavigation() {
         composable("callHistory") { CallHistoryDestination(navController)(this, it) }
         composable("gallery/{chatId}", arguments = listOf(navArgument("chatId") { type = NavType.LongType })) { GalleryDestination(navController)(this, it) }
     }
+    // A call that came in while the PIN lock showed opens its screen now that the graph is set.
+    LaunchedEffect(Unit) {
+        if (callState is CallViewModel.CallState.Incoming && navController.currentBackStackEntry?.destination?.route != "call") {
+            navController.navigate("call")
+        }
+    }
 }

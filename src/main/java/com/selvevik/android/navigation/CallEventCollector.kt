@@ -1,6 +1,7 @@
 /*
- * Routes WebSocket events to the call view model; an incoming call also opens the call screen, a
- * call end is left to the call screen when it is open, and every non-call event is ignored.
+ * Routes WebSocket events to the call view model; an incoming call also opens the call screen (once
+ * the navigation graph is set), a call end is left to the call screen when it is open, and every
+ * non-call event is ignored.
  */
 package com.selvevik.android.navigation
 
@@ -22,7 +23,9 @@ internal class CallEventCollector(
                 // Navigation must run on the main thread, whatever dispatcher the flow is
                 // collected on.
                 withContext(Dispatchers.Main) {
-                    val current = navController.currentBackStackEntry?.destination?.route
+                    // No entry means no graph yet (the PIN lock shows): AppNavigation opens the call
+                    // screen once the lock is gone.
+                    val current = navController.currentBackStackEntry?.destination?.route ?: return@withContext
                     // Avoids pushing a second call screen when one is already on top.
                     if (current != "call") {
                         navController.navigate("call")

@@ -103,7 +103,7 @@ private fun parseRange(
     return out
 }
 
-/** First index >= from where the 2-char [marker] closes, skipping `code` spans; -1 if none. */
+/** First index >= from where the 2-char [marker] closes, skipping escapes and `code` spans; -1 if none. */
 private fun findClosePair(
     s: String,
     from: Int,
@@ -114,6 +114,11 @@ private fun findClosePair(
     // The loop stops at to-1 so that s[i + 1] stays inside the range.
     while (i < to - 1) {
         val c = s[i]
+        // An escaped marker character is text, as parseRange reads it: it neither closes nor opens.
+        if (c == '\\' && s[i + 1] in "*\\`~") {
+            i += 2
+            continue
+        }
         if (c == '`') {
             val j = s.indexOf('`', i + 1).takeIf { it in (i + 1)..<to } ?: -1
             // A backtick with no closer ends the search, so the opening marker stays literal.
@@ -127,7 +132,7 @@ private fun findClosePair(
     return -1
 }
 
-/** First index >= from of the single [marker], skipping `code` spans and `**` pairs; -1 if none. */
+/** First index >= from of the single [marker], skipping escapes, `code` spans and `**` pairs; -1 if none. */
 private fun findCloseSingle(
     s: String,
     from: Int,
@@ -137,6 +142,10 @@ private fun findCloseSingle(
     var i = from
     while (i < to) {
         val c = s[i]
+        if (c == '\\' && i + 1 < to && s[i + 1] in "*\\`~") {
+            i += 2
+            continue
+        }
         if (c == '`') {
             val j = s.indexOf('`', i + 1).takeIf { it in (i + 1)..<to } ?: -1
             if (j < 0) return -1

@@ -29,7 +29,8 @@ class MessageRepository(
     private fun cached(chatId: Long) = cache.getMessages(chatId, 200).map { if (it.id in readIds) it.copy(read = true) else it }
 
     suspend fun loadMessages(chatId: Long, beforeId: Long? = null) {
-        if (chatId != currentChatId) readIds.clear()
+        // Another chat starts empty, so it never shows the previous chat's messages.
+        if (chatId != currentChatId) { readIds.clear(); _messages.value = emptyList() }
         currentChatId = chatId
 
         // 1. Show cached messages immediately

@@ -88,7 +88,8 @@ class ChatViewModel(
                         event.lastSeen?.let { _lastSeen.value = _lastSeen.value + (event.userId to it) }
                     }
                     is WsEvent.ReadReceipt -> messageRepo.markMessagesRead(event.chatId, event.readerId)
-                    is WsEvent.MessageEdited -> if (event.chatId == currentChatId) messageRepo.loadMessages(event.chatId)
+                    // A failed reload must not end this coroutine, which handles every later event.
+                    is WsEvent.MessageEdited -> if (event.chatId == currentChatId) try { messageRepo.loadMessages(event.chatId) } catch (_: Exception) {}
                     is WsEvent.MessageDeleted -> messageRepo.removeFromCache(event.id)
                     is WsEvent.Reaction -> messageRepo.updateReactions(event.msgId, event.reactions)
                     is WsEvent.Pin -> { if (event.chatId == currentChatId) _pinnedMessage.value = PinnedInfo(event.msgId, event.text) }
@@ -116,6 +117,9 @@ class ChatViewModel(
         // Set before loading so Typing and Pin events that arrive during the load are matched to
         // the new chat.
         currentChatId = chatId
+        // The previous chat's pin and typing users do not belong to this one.
+        _pinnedMessage.value = null
+        _typingUsers.value = emptySet()
         _isLoading.value = true
         // markRead runs only after loadMessages succeeds, and finally clears isLoading even when
         // either throws.

@@ -77,10 +77,11 @@ class MediaGalleryViewModel(
             MediaTab.LINKS -> s.linksEnd
         }
         if (end) return
+        // Set before the launch, so a second call made before the coroutine runs returns above.
+        // Clears any earlier error so a retry starts clean.
+        _state.update { it.copy(loading = true, error = null) }
 
         scope.launch {
-            // Clears any earlier error so a retry starts clean.
-            _state.update { it.copy(loading = true, error = null) }
             try {
                 when (s.tab) {
                     MediaTab.MEDIA -> {

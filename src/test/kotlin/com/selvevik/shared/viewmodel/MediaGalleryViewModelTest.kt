@@ -1,6 +1,7 @@
 /*
  * MediaGalleryViewModel against the in-process stand-in server: each tab pages by its cursor to its
- * end, switchTab loads a tab once, and a failed page is reported without touching the lists.
+ * end (a page asked for twice at once comes once), switchTab loads a tab once, and a failed page is
+ * reported without touching the lists.
  */
 package com.selvevik.shared.viewmodel
 
@@ -64,8 +65,10 @@ class MediaGalleryViewModelTest {
         runBlocking { api.sendMessage(chatId, "see https://example.org/x and https://example.org/y", null) }
 
         val vm = MediaGalleryViewModel(api, chatId)
-        var s = vm.step({ loadMore() }) { it.media.isNotEmpty() }
-        assertEquals(50, s.media.size)
+        // A second call while the first page is on its way (a scroll event) asks for nothing more.
+        var s = vm.step({ loadMore(); loadMore() }) { it.media.isNotEmpty() }
+        Thread.sleep(300)
+        assertEquals(50, vm.state.value.media.size)
         assertEquals(listOf("p51.png", false), listOf(s.media.first().fileName, s.mediaEnd))
         s = vm.step({ loadMore() }) { it.mediaEnd }
         assertEquals(listOf(52, true, "p0.png"), listOf(s.media.size, s.mediaEnd, s.media.last().fileName))

@@ -5,7 +5,7 @@
  * turns isRecording on, which restarts the one-second timer effect and composes the bar. Every
  * exit goes through stopRecording, which tears down the recorder and either passes the file to
  * onRecordingComplete or deletes it: the send button, the close button, a long enough left swipe,
- * or the five-minute limit.
+ * the five-minute limit, or the control leaving composition.
  */
 package com.selvevik.android.ui.component
 
@@ -35,6 +35,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -99,29 +100,39 @@ fun VoiceRecorderButton(
         outputFile = file
         val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context)
         else @Suppress("DEPRECATION") MediaRecorder()
-        mr.setAudioSource(MediaRecorder.AudioSource.MIC)
-        mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-        mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-        // AAC at 48000 Hz and 128000 bit/s is about 16 KB per second, so a full five-minute clip
-        // comes to roughly 4.8 MB.
-        mr.setAudioSamplingRate(48000)
-        mr.setAudioEncodingBitRate(128000)
-        mr.setOutputFile(file.absolutePath)
-        mr.prepare()
-        mr.start()
+        try {
+            mr.setAudioSource(MediaRecorder.AudioSource.MIC)
+            mr.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+            mr.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+            // AAC at 48000 Hz and 128000 bit/s is about 16 KB per second, so a full five-minute
+            // clip comes to roughly 4.8 MB.
+            mr.setAudioSamplingRate(48000)
+            mr.setAudioEncodingBitRate(128000)
+            mr.setOutputFile(file.absolutePath)
+            mr.prepare()
+            mr.start()
+        } catch (_: Exception) {
+            // The microphone is held elsewhere or the permission was taken back: free the recorder
+            // and stay on the mic button.
+            mr.release()
+            file.delete()
+            outputFile = null
+            return
+        }
         recorder = mr
         isRecording = true
     }
 
     // isRecording is cleared first, so the timer loop stops and the recording bar leaves
-    // composition. Errors from stop or release are swallowed, so teardown always goes on to clear
-    // recorder and handle the file. stop can throw when no audio was captured.
+    // composition. An error from stop is swallowed and the recorder is released all the same, so
+    // teardown always goes on to clear recorder and handle the file. stop can throw when no audio
+    // was captured.
     fun stopRecording(send: Boolean) {
         isRecording = false
         try {
             recorder?.stop()
-            recorder?.release()
         } catch (_: Exception) { }
+        recorder?.release()
         recorder = null
         if (send) {
             // Only an existing, non-empty file is delivered, tagged audio/mp4 to match the MPEG_4
@@ -135,6 +146,11 @@ fun VoiceRecorderButton(
         }
         // outputFile is cleared on both paths, so a later recording never sees the previous file.
         outputFile = null
+    }
+
+    // Leaving the screen while recording cancels the recording and frees the microphone.
+    DisposableEffect(Unit) {
+        onDispose { if (recorder != null) stopRecording(send = false) }
     }
 
     // Таймер: тикает каждую секунду пока идёт запись

@@ -32,6 +32,7 @@ import com.selvevik.shared.model.Chat
 import com.selvevik.shared.model.ChatType
 import com.selvevik.shared.repository.ChatRepository
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.long
@@ -79,7 +80,10 @@ fun GroupInfoScreen(chatId: Long, onBack: () -> Unit) {
                     role = m["role"]?.jsonPrimitive?.contentOrNull ?: "member",
                 )
             }
-        } catch (_: Exception) {}
+        } catch (e: Exception) {
+            // A fetch cancelled for a newer chat id leaves the spinner to that fetch.
+            if (e is CancellationException) throw e
+        }
         // This runs after success or a swallowed failure, so the spinner always ends and an empty
         // list shows instead.
         loadingMembers = false

@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 
 import com.selvevik.shared.api.MessengerApi
 import com.selvevik.shared.model.User
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun loadSearchResults(api: MessengerApi, query: String, isLoadingState: MutableState<Boolean>, usersState: MutableState<List<User>>) {
     var isLoading by isLoadingState
@@ -17,8 +18,11 @@ internal suspend fun loadSearchResults(api: MessengerApi, query: String, isLoadi
     isLoading = true
     try {
         users = api.searchUsers(query)
-    } catch (_: Exception) {}
-    // Reached after success or a caught exception, so a failed search keeps the previous user
-    // list.
+    } catch (e: Exception) {
+        // A search cancelled by a newer one leaves the loading flag to that one.
+        if (e is CancellationException) throw e
+        // The previous query's users do not match this one.
+        users = emptyList()
+    }
     isLoading = false
 }

@@ -40,6 +40,7 @@ import com.selvevik.shared.api.ApiConfig
 import com.selvevik.shared.api.MessengerApi
 import com.selvevik.shared.model.User
 import com.selvevik.shared.repository.ChatRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 
@@ -63,6 +64,8 @@ fun NewChatScreen(
     // Coroutines launched here are cancelled when the screen leaves composition, which stops
     // pending searches and chat creation.
     val scope = rememberCoroutineScope()
+    // The search still running, cancelled when a newer one starts so its answer cannot land last.
+    var searchJob by remember { mutableStateOf<Job?>(null) }
     // 0 means a personal chat and 1 means a group, matching the tab order built below.
     val selectedTabState = remember { mutableIntStateOf(0) }
     var selectedTab by selectedTabState
@@ -145,7 +148,8 @@ fun NewChatScreen(
                     if (q.length >= 2) {
                         // Each qualifying keystroke starts a new search. A query shorter than two
                         // characters leaves `users` and `isLoading` as they were.
-                        scope.launch { loadSearchResults(api, q, isLoadingState, usersState) }
+                        searchJob?.cancel()
+                        searchJob = scope.launch { loadSearchResults(api, q, isLoadingState, usersState) }
                     }
                 },
                 modifier = Modifier

@@ -2,7 +2,8 @@
  * Calls from MainActivity against the stand-in server, with a second user on its own socket: an
  * outgoing video call from a direct chat (offer, answer and candidates through the server into the
  * app's WebRtcManager, timer, mute, camera, hang up, history), an audio call the callee declines,
- * an incoming call declined, and an incoming call accepted, answered and hung up by the caller.
+ * an incoming call declined, an incoming call accepted, answered and hung up by the caller, and an
+ * incoming call that comes while the PIN lock shows opens once it is unlocked.
  */
 package com.selvevik.android.ui.screen
 
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.selvevik.android.App
 import com.selvevik.android.AppTestBase
 import com.selvevik.android.data.CallHistoryRepository
@@ -19,6 +21,7 @@ import com.selvevik.shared.api.ApiConfig
 import com.selvevik.shared.api.MessengerApi
 import com.selvevik.shared.api.MessengerWebSocket
 import com.selvevik.shared.model.WsEvent
+import com.selvevik.shared.viewmodel.CallViewModel
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.WebSockets
 import java.util.concurrent.CopyOnWriteArrayList
@@ -79,14 +82,18 @@ class CallScreenTest : AppTestBase() {
         while (ws.connectionState.value != MessengerWebSocket.ConnectionState.CONNECTED && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
-    /** Registers [name] through the API, saves the session as the app does, and starts the app anew. */
-    private fun startSignedIn(name: String): Long {
+    /**
+     * Registers [name] through the API, saves the session (and [pin], if any) as the app does, and
+     * starts the app anew.
+     */
+    private fun startSignedIn(name: String, pin: String? = null): Long {
         val auth = runBlocking { MessengerApi(HttpClient(), ApiConfig(server.baseUrl, server.wsUrl)).register(name, "secret1") }
         App.saveSession(app, auth.token, auth.userId, name)
+        pin?.let { PinManager.setPin(app, it) }
         GlobalContext.stopKoin()
         app.onCreate()
         startApp()
-        waitForText("Chats")
+        waitForText(if (pin == null) "Chats" else "Enter PIN")
         awaitSocket(GlobalContext.get().get())
         return auth.userId
     }
@@ -203,5 +210,16 @@ class CallScreenTest : AppTestBase() {
         awaitCallScreenClosed()
         val entry = CallHistoryRepository.all(app).single()
         assertEquals(listOf<Any>(eve.id, "in", "completed"), listOf(entry.peerId, entry.direction, entry.status))
+    }
+
+    @Test fun anIncomingCallWhileThePinLockShowsOpensOnceUnlocked() {
+        val ida = Peer("call_ida")
+        val me = startSignedIn("call_joe", pin = "2468")
+        runBlocking { ida.api.startCall(me, "audio") }
+        until { GlobalContext.get().get<CallViewModel>().state.value is CallViewModel.CallState.Incoming }
+        compose.onNodeWithText("PIN").performTextInput("2468")
+        compose.onNodeWithText("Unlock").performClick()
+        waitForText("Входящий звонок")
+        waitForText("call_ida")
     }
 }

@@ -3,7 +3,7 @@
  * driven through the API: send, read ticks, reply, edit, delete, no empty message; reactions (menu,
  * picker, chip), translate, forward, search, pin; older pages, typing both ways, a draft, a
  * nickname; a picked picture uploaded and drawn, a poll created and voted; a voice message sent
- * and one cancelled.
+ * and one cancelled; a microphone that fails, and a chat left while recording, free the recorder.
  */
 package com.selvevik.android.ui.screen
 
@@ -37,6 +37,7 @@ import com.selvevik.shared.api.MessengerWebSocket.ConnectionState.CONNECTED
 import com.selvevik.shared.model.WsEvent
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.WebSockets
+import messenger.stub.media.ShadowMediaRecorder
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -241,5 +242,31 @@ class ChatScreenTest : AppTestBase() {
         compose.waitForIdle()
         assertEquals(kept, voiceFiles())
         assertEquals(1, runBlocking { jo.getMessages(chatId) }.size)
+    }
+
+    @Test fun aFailingMicrophoneOrALeftChatFreesTheRecorderAndSendsNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val (lu, chatId) = openChat("mo", "lu")
+        fun voiceFiles() = activity.cacheDir.list()!!.filter { it.startsWith("voice_") }
+        val mic = "Запись голосового"
+        ShadowMediaRecorder.unreleased = 0
+        try {
+            ShadowMediaRecorder.fault = "busy"
+            compose.onNodeWithContentDescription(mic).performClick()
+            compose.onNodeWithContentDescription(mic).assertExists()
+            assertEquals(0 to emptyList<String>(), ShadowMediaRecorder.unreleased to voiceFiles())
+            ShadowMediaRecorder.fault = "silent"
+            compose.onNodeWithContentDescription(mic).performClick()
+            compose.onNodeWithContentDescription("Стоп и отправить").performClick()
+            compose.waitForIdle()
+            assertEquals(0, ShadowMediaRecorder.unreleased)
+        } finally { ShadowMediaRecorder.fault = null }
+        val before = voiceFiles()
+        compose.onNodeWithContentDescription(mic).performClick()
+        waitForText("0:00")
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitForText("Chats")
+        assertEquals(0 to before, ShadowMediaRecorder.unreleased to voiceFiles())
+        assertEquals(emptyList<Any>(), runBlocking { lu.getMessages(chatId) })
     }
 }
