@@ -170,6 +170,8 @@ class SharedLayerTest {
         val first = b.api().createChat("direct", "", listOf(aId))["id"]!!.jsonPrimitive.long
         val second = c.api().createChat("direct", "", listOf(aId))["id"]!!.jsonPrimitive.long
         val old = c.api().sendMessage(second, "old", null)["id"]!!.jsonPrimitive.long
+        // Delivered before the view model listens, so the second chat has nothing cached.
+        a.event<WsEvent.MessageReceived> { it.id == old }
         val vm = a.get<ChatViewModel>()
         vm.observeEvents(scope)
         vm.openChat(first)
