@@ -46,7 +46,7 @@ private fun parseRange(
 
         // Only the four marker characters can be escaped. A backslash before any other character,
         // or at the end of the range, is kept as text.
-        if (c == '\\' && i + 1 < to && (s[i + 1] == '*' || s[i + 1] == '\\' || s[i + 1] == '`' || s[i + 1] == '~')) {
+        if (isEscape(s, i, to)) {
             plain.append(s[i + 1])
             i += 2
             continue
@@ -103,6 +103,10 @@ private fun parseRange(
     return out
 }
 
+/** True when s[i] is a backslash escaping one of the four marker characters, inside the range. */
+private fun isEscape(s: String, i: Int, to: Int): Boolean =
+    s[i] == '\\' && i + 1 < to && s[i + 1] in "*\\`~"
+
 /** First index >= from where the 2-char [marker] closes, skipping escapes and `code` spans; -1 if none. */
 private fun findClosePair(
     s: String,
@@ -115,7 +119,7 @@ private fun findClosePair(
     while (i < to - 1) {
         val c = s[i]
         // An escaped marker character is text, as parseRange reads it: it neither closes nor opens.
-        if (c == '\\' && s[i + 1] in "*\\`~") {
+        if (isEscape(s, i, to)) {
             i += 2
             continue
         }
@@ -142,7 +146,7 @@ private fun findCloseSingle(
     var i = from
     while (i < to) {
         val c = s[i]
-        if (c == '\\' && i + 1 < to && s[i + 1] in "*\\`~") {
+        if (isEscape(s, i, to)) {
             i += 2
             continue
         }
