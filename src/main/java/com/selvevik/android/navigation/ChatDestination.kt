@@ -46,7 +46,7 @@ internal class ChatDestination(
 
     /** Starts an outgoing call to the chat's partner; does nothing if the chat has no partner. */
     private fun startCall(
-        chatRepo: com.selvevik.shared.repository.ChatRepository,
+        chatRepo: ChatRepository,
         callVm: CallViewModel,
         navController: NavHostController,
         wsScope: CoroutineScope,

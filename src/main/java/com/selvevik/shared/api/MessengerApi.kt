@@ -86,7 +86,7 @@ class MessengerApi(
     }
 
     private fun parseAuthResponse(body: String): AuthResponse {
-        val obj = json.decodeFromString<kotlinx.serialization.json.JsonObject>(body)
+        val obj = json.decodeFromString<JsonObject>(body)
         // An error key throws even when a token is also present, so it takes precedence.
         val error = obj["error"]?.jsonPrimitive?.contentOrNull
         if (error != null) throw Exception(error)
@@ -99,7 +99,7 @@ class MessengerApi(
 
     // --- Users ---
 
-    suspend fun getMe(): kotlinx.serialization.json.JsonObject {
+    suspend fun getMe(): JsonObject {
         val resp = client.get("${config.baseUrl}/api/me") { auth() }
         // The status code is never checked, so an error page reaches the decoder as-is.
         return json.decodeFromString(resp.bodyAsText())
@@ -122,7 +122,6 @@ class MessengerApi(
      * explicit JSON content type. Results stay untyped JsonObject values, except messages, which
      * decode to Message.
      */
-    // auth() is declared with the other members of this class.
 
     suspend fun getChats(): List<JsonObject> {
         // The status code is not read, so whatever body comes back must parse as a JSON array of

@@ -12,7 +12,6 @@ import com.selvevik.shared.repository.CallRepository
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
 
 class CallViewModel(private val callRepo: CallRepository) {
 
@@ -54,7 +53,7 @@ class CallViewModel(private val callRepo: CallRepository) {
         currentCallType = type
         currentPeerId = toUserId
         try {
-            val resp = callRepo.startCall(toUserId, type) as JsonObject
+            val resp = callRepo.startCall(toUserId, type)
             // A JSON string prints with its quotes, so {"call_id":"abc"} becomes "abc" and then
             // abc after trimming. A missing key leads to Ended("no_call_id").
             val callId = resp["call_id"]?.toString()?.trim('"')

@@ -274,7 +274,7 @@ fun VoiceRecorderButton(
                 val recColor = MaterialTheme.colorScheme.error
                 // The ring grows and fades as pulsePhase rises. At 0.5 it is 5 + 4 = 9 dp with
                 // alpha 0.275, drawn under the fixed 5 dp dot.
-                androidx.compose.foundation.Canvas(modifier = Modifier.size(22.dp)) {
+                Canvas(modifier = Modifier.size(22.dp)) {
                     val r = 5.dp.toPx()
                     val ringExtra = pulsePhase * 8.dp.toPx()
                     val ringAlpha = (1f - pulsePhase) * 0.55f

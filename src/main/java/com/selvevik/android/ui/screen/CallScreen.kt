@@ -151,7 +151,7 @@ fun CallScreen(onDismiss: () -> Unit) {
     val pcReady by pcReadyState
     // The ICE collector job is kept across recompositions so a new setup can cancel the previous
     // collector before it starts another.
-    val iceJob = androidx.compose.runtime.remember { mutableStateOf<Job?>(null) }
+    val iceJob = remember { mutableStateOf<Job?>(null) }
 
     // Detect video call type from any call state
     val isVideoCall = when (state) {
@@ -383,10 +383,10 @@ fun CallScreen(onDismiss: () -> Unit) {
 
         // The name line is omitted in Idle and Ended, where peerName is empty.
         if (peerName.isNotEmpty()) {
-            androidx.compose.material3.Text(
+            Text(
                 text = peerName,
                 color = Color.White,
-                style = androidx.compose.material3.MaterialTheme.typography.headlineMedium
+                style = MaterialTheme.typography.headlineMedium
             )
             Spacer(Modifier.height(8.dp))
         }
@@ -401,10 +401,10 @@ fun CallScreen(onDismiss: () -> Unit) {
         }
         // For Active calls this shows the mm:ss value from formatCallTime, which updates every
         // second.
-        androidx.compose.material3.Text(
+        Text(
             text = statusText,
             color = Color.White.copy(alpha = 0.7f),
-            style = androidx.compose.material3.MaterialTheme.typography.bodyLarge
+            style = MaterialTheme.typography.bodyLarge
         )
 
         Spacer(Modifier.weight(1f))

@@ -61,18 +61,14 @@ internal class CallSignalCollector(
                         mgr.createAnswer { answerSdp ->
                             scope.launch {
                                 // The call id is read when the answer callback runs. If the call
-                                // is no longer Active or has no id by then, the answer is never
-                                // sent.
+                                // is no longer Active by then, the answer is never sent.
                                 val state = callVm.state.value
                                 if (state is CallViewModel.CallState.Active) {
-                                    val cid = state.callId
-                                    if (cid != null) {
-                                        val sdpJson = buildJsonObject {
-                                            put("type", answerSdp.type.canonicalForm())
-                                            put("sdp", answerSdp.description)
-                                        }
-                                        callVm.sendSignal(cid, "answer", sdpJson)
+                                    val sdpJson = buildJsonObject {
+                                        put("type", answerSdp.type.canonicalForm())
+                                        put("sdp", answerSdp.description)
                                     }
+                                    callVm.sendSignal(state.callId, "answer", sdpJson)
                                 }
                             }
                         }

@@ -58,8 +58,8 @@ class ChatScreenTopBarActions internal constructor(
     fun RowScope.Content() {
         // Both colours are chosen once per composition from isDark and are shared by every button
         // below.
-        val iconBg = if (this@ChatScreenTopBarActions.isDark) DarkBgSecondary else BgSecondary
-        val iconTint = if (this@ChatScreenTopBarActions.isDark) DarkTextSecondary else TextSecondary
+        val iconBg = if (isDark) DarkBgSecondary else BgSecondary
+        val iconTint = if (isDark) DarkTextSecondary else TextSecondary
         // Padding comes before size, so each button takes 40dp of width, and the circular
         // background fills only the inner 36dp square.
         val iconMod = Modifier
@@ -68,7 +68,7 @@ class ChatScreenTopBarActions internal constructor(
             .background(iconBg, CircleShape)
 
         // Group chats skip both call buttons and show only the overflow menu.
-        if (!this@ChatScreenTopBarActions.isGroup) {
+        if (!isGroup) {
             // Call button
             run {
                 // The run block keeps each button's interactionSource and scale names apart, and
@@ -78,7 +78,7 @@ class ChatScreenTopBarActions internal constructor(
                 // uniformly.
                 val scale = rememberPressScale(interactionSource)
                 IconButton(
-                    onClick = { this@ChatScreenTopBarActions.onCall("audio") },
+                    onClick = { onCall("audio") },
                     modifier = iconMod.graphicsLayer(scaleX = scale, scaleY = scale),
                     interactionSource = interactionSource,
                 ) { CallIcon(iconTint) }
@@ -89,7 +89,7 @@ class ChatScreenTopBarActions internal constructor(
                 val interactionSource = remember { MutableInteractionSource() }
                 val scale = rememberPressScale(interactionSource)
                 IconButton(
-                    onClick = { this@ChatScreenTopBarActions.onCall("video") },
+                    onClick = { onCall("video") },
                     modifier = iconMod.graphicsLayer(scaleX = scale, scaleY = scale),
                     interactionSource = interactionSource,
                 ) { VideoIcon(iconTint) }
@@ -119,15 +119,15 @@ class ChatScreenTopBarActions internal constructor(
                 // The menu's own flag goes in together with the caller's search and profile state
                 // holders, so changes made inside the menu reach both this menu and the caller.
                 MoreMenuContent(
-                    showGallery = this@ChatScreenTopBarActions.onGallery,
-                    isGroup = this@ChatScreenTopBarActions.isGroup,
-                    showGroupInfo = this@ChatScreenTopBarActions.onGroupInfo,
-                    showProfileSheet = this@ChatScreenTopBarActions.showProfileSheet,
+                    showGallery = onGallery,
+                    isGroup = isGroup,
+                    showGroupInfo = onGroupInfo,
+                    showProfileSheet = showProfileSheet,
                     showMoreMenu = showMoreMenu,
-                    showSearch = this@ChatScreenTopBarActions.showSearch,
-                    searchQuery = this@ChatScreenTopBarActions.searchQuery,
-                    searchResults = this@ChatScreenTopBarActions.searchResults,
-                    searchPerformed = this@ChatScreenTopBarActions.searchPerformed,
+                    showSearch = showSearch,
+                    searchQuery = searchQuery,
+                    searchResults = searchResults,
+                    searchPerformed = searchPerformed,
                 )
             }
         }

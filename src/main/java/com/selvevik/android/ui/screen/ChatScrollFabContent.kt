@@ -44,6 +44,6 @@ internal class ChatScrollFabContent(
     private fun scrollToLastItem(scope: CoroutineScope, listState: LazyListState) {
         // The count is read at tap time: with 5 items it scrolls to index 4, while with 0 items
         // the index is -1, takeIf yields null and nothing scrolls.
-        scope.launch { listState.layoutInfo.totalItemsCount.minus(1).takeIf { it >= 0 }?.let { listState.animateScrollToItem(it) } ?: Unit }
+        scope.launch { listState.layoutInfo.totalItemsCount.minus(1).takeIf { it >= 0 }?.let { listState.animateScrollToItem(it) } }
     }
 }

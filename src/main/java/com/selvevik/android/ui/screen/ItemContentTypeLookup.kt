@@ -5,6 +5,6 @@ package com.selvevik.android.ui.screen
 
 private fun itemContentTypeLookup(contentType: (Any?) -> Any?, items: List<Any?>): (Int) -> Any? {
     return { index ->
-        contentType.invoke(items[index])
+        contentType(items[index])
     }
 }

@@ -5,6 +5,6 @@ package com.selvevik.android.ui.screen
 
 private fun itemKeyLookup(key: (Any?) -> Any, items: List<Any?>): (Int) -> Any {
     return { index ->
-        key.invoke(items[index])
+        key(items[index])
     }
 }

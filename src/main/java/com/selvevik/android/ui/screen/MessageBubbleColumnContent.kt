@@ -79,13 +79,10 @@ internal class MessageBubbleColumnContent(
                 Spacer(Modifier.height(2.dp))
             }
 
-            // Copying into a local val lets the null check below smart-cast it to non-null, which
-            // a property read through msg may not allow.
-            val replyTextNonNull = msg.replyText
             // A quote needs both replyTo and replyText, so a reply whose text is null shows no
             // quote. A missing replySender becomes an empty string.
-            if (msg.replyTo != null && replyTextNonNull != null) {
-                ReplyQuoteBlock(msg.replySender ?: "", renderPlain(replyTextNonNull))
+            if (msg.replyTo != null && msg.replyText != null) {
+                ReplyQuoteBlock(msg.replySender ?: "", renderPlain(msg.replyText))
                 Spacer(Modifier.height(4.dp))
             }
 

@@ -23,8 +23,7 @@ class PollVoteHandler(
                 api.votePoll(item.poll.id, optIdx)
                 // Refetch happens only if the vote call returns; any exception leaves the state
                 // untouched.
-                val polls = api.getPolls(chatId)
-                pollsState.value = polls
+                pollsState.value = api.getPolls(chatId)
             } catch (e: Exception) {}
         }
     }
