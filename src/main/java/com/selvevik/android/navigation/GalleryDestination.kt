@@ -14,10 +14,10 @@ internal class GalleryDestination(
     private val navController: NavHostController,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // With no arguments bundle nothing is drawn; with a bundle lacking the key, Bundle.getLong
         // yields 0.
-        backStack.arguments?.let {
+        entry.arguments?.let {
             val chatId = it.getLong("chatId")
             MediaGalleryScreen(
                 chatId = chatId,

@@ -14,9 +14,9 @@ internal class NewChatDestination(private val navController: NavHostController) 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         val onBack = remember(navController) { { navController.popBackStack(); Unit } }
-        val onChatClick = remember(navController) {
+        val onChatCreated = remember(navController) {
             { chatId: Long -> navController.navigate("chat/$chatId") { popUpTo("chatList") }; Unit }
         }
-        NewChatScreen(onBack = onBack, onChatCreated = onChatClick)
+        NewChatScreen(onBack = onBack, onChatCreated = onChatCreated)
     }
 }

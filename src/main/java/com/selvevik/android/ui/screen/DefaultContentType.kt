@@ -3,4 +3,4 @@
  */
 package com.selvevik.android.ui.screen
 
-private fun defaultContentType(Unit: Any?): Nothing? = null
+private fun defaultContentType(item: Any?): Nothing? = null

@@ -1,6 +1,6 @@
 /*
- * The gallery's rows for the item at [index] of [items]: MediaGalleryScreenContent4 is a square
- * media tile (the image thumbnail, or a play sign over a video), MediaGalleryScreenContent20 a file
+ * The gallery's rows for the item at [index] of [items]: MediaGalleryTile is a square
+ * media tile (the image thumbnail, or a play sign over a video), MediaGalleryFileRow a file
  * row with its name and details. [selected] highlights the item; [enabled] lets a tap open it.
  */
 package com.selvevik.android.ui.screen
@@ -31,7 +31,7 @@ import com.selvevik.shared.model.MediaItem
 import org.koin.compose.koinInject
 
 @Composable
-fun MediaGalleryScreenContent4(
+fun MediaGalleryTile(
     items: List<MediaItem>, title: String, subtitle: String, selected: Boolean, enabled: Boolean,
     onClick: () -> Unit, index: Int,
 ) {
@@ -48,7 +48,7 @@ fun MediaGalleryScreenContent4(
 }
 
 @Composable
-fun MediaGalleryScreenContent20(
+fun MediaGalleryFileRow(
     items: List<MediaItem>, title: String, subtitle: String, selected: Boolean, enabled: Boolean,
     onClick: () -> Unit, index: Int,
 ) {

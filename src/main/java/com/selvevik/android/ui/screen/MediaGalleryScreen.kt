@@ -2,7 +2,7 @@
  * Shows one chat's media gallery: media, files and links tabs over a MediaGalleryViewModel made
  * here with the Koin MessengerApi on the screen's coroutine scope. The first page loads once at
  * first; reaching the last row of a tab that has more loads its next page. A tap opens the file or
- * link through FilesListOpenUriAction; files are served at {baseUrl}/api/files/{msgId}?token=.
+ * link through OpenUriAction; files are served at {baseUrl}/api/files/{msgId}?token=.
  */
 package com.selvevik.android.ui.screen
 
@@ -61,7 +61,7 @@ fun MediaGalleryScreen(chatId: Long, onBack: () -> Unit) {
     val uriHandler = LocalUriHandler.current
     // The item opened last is shown selected when the user comes back.
     var opened by remember { mutableStateOf<Long?>(null) }
-    val open = { msgId: Long, url: String -> opened = msgId; FilesListOpenUriAction(uriHandler, url)() }
+    val open = { msgId: Long, url: String -> opened = msgId; OpenUriAction(uriHandler, url)() }
     val end = when (state.tab) {
         MediaTab.MEDIA -> state.mediaEnd
         MediaTab.FILES -> state.filesEnd
@@ -83,14 +83,14 @@ fun MediaGalleryScreen(chatId: Long, onBack: () -> Unit) {
             when (state.tab) {
                 MediaTab.MEDIA -> LazyVerticalGrid(GridCells.Fixed(3), Modifier.fillMaxSize()) {
                     itemsIndexed(state.media, key = { _, it -> it.msgId }) { i, it ->
-                        MediaGalleryScreenContent4(state.media, it.fileName, galleryDate(it.createdAt), it.msgId == opened,
+                        MediaGalleryTile(state.media, it.fileName, galleryDate(it.createdAt), it.msgId == opened,
                             config.token.value != null, { open(it.msgId, fileUrl(config, it.msgId)) }, i)
                         if (i == state.media.lastIndex) atEnd(state.media.size)
                     }
                 }
                 MediaTab.FILES -> LazyColumn(Modifier.fillMaxSize()) {
                     itemsIndexed(state.files, key = { _, it -> it.msgId }) { i, it ->
-                        MediaGalleryScreenContent20(state.files, it.fileName, "${it.fileType} · ${galleryDate(it.createdAt)}",
+                        MediaGalleryFileRow(state.files, it.fileName, "${it.fileType} · ${galleryDate(it.createdAt)}",
                             it.msgId == opened, config.token.value != null, { open(it.msgId, fileUrl(config, it.msgId)) }, i)
                         if (i == state.files.lastIndex) atEnd(state.files.size)
                     }

@@ -49,7 +49,7 @@ import com.selvevik.shared.markdown.renderPlain
 import com.selvevik.shared.model.Message
 
 /**
- * Column content of the card shown by [ChatScreenContent]: sender, reply quote, media,
+ * Column content of the card shown by [MessageBubble]: sender, reply quote, media,
  * text, translation, reactions and the time/edited/read row.
  */
 internal class MessageBubbleColumnContent(

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 
 import com.selvevik.shared.model.Message
 
-class ForwardTextButton(private val forwardingMsg: MutableState<Message?>) {
+class ForwardDismissButton(private val forwardingMsg: MutableState<Message?>) {
     @Composable
     fun Content() {
         TextButton(onClick = { forwardingMsg.value = null }, content = dismissButtonLabel())

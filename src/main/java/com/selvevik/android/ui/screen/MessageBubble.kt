@@ -56,7 +56,7 @@ import org.koin.compose.koinInject
  * "read") describe the row to accessibility services; [translation] shows under the text.
  */
 @Composable
-internal fun ChatScreenContent(
+internal fun MessageBubble(
     message: Message,
     isOwn: Boolean,
     isSelected: Boolean,

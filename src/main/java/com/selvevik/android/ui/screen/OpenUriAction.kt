@@ -6,7 +6,7 @@ package com.selvevik.android.ui.screen
 import androidx.compose.ui.platform.UriHandler
 
 @Suppress("FunctionName")
-internal class FilesListOpenUriAction(private val uriHandler: UriHandler, private val url: String) :
+internal class OpenUriAction(private val uriHandler: UriHandler, private val url: String) :
     Function0<Unit> {
     override operator fun invoke() {
         uriHandler.openUri(url)
