@@ -39,13 +39,6 @@ import org.robolectric.annotation.GraphicsMode
 class AppFlowTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun logIn(name: String, password: String = "secret1", button: String = "Log in") {
-        waitForText("Log in")
-        compose.onNodeWithText("Username").performTextInput(name)
-        compose.onNodeWithText("Password").performTextInput(password)
-        compose.onNodeWithText(button).performClick()
-    }
-
     private fun openSettingsItem(label: String) {
         compose.onNodeWithContentDescription("Settings").performClick()
         waitForText(label)

@@ -10,6 +10,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.selvevik.shared.api.ApiConfig
 import com.selvevik.shared.api.MessengerApi
 import io.ktor.client.HttpClient
@@ -60,9 +63,17 @@ abstract class AppTestBase {
             compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
 
+    /** Fills in the login screen once it shows and presses [button] ("Log in" or "Register"). */
+    fun logIn(name: String, password: String = "secret1", button: String = "Log in") {
+        waitForText("Log in")
+        compose.onNodeWithText("Username").performTextInput(name)
+        compose.onNodeWithText("Password").performTextInput(password)
+        compose.onNodeWithText(button).performClick()
+    }
+
     /** A second user, driven through the app's own MessengerApi against the stand-in server. */
     fun otherUser(username: String, password: String = "secret1"): Pair<MessengerApi, Long> {
-        val config = ApiConfig(server.baseUrl, server.baseUrl.replaceFirst("http", "ws") + "/ws")
+        val config = ApiConfig(server.baseUrl, server.wsUrl)
         val api = MessengerApi(HttpClient(), config)
         val auth = runBlocking { api.register(username, password) }
         config.setAuth(auth.token, auth.userId)

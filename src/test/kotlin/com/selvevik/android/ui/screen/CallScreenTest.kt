@@ -46,7 +46,7 @@ class CallScreenTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** A second user with a live socket; every event it receives lands in [events]. */
-    private inner class Peer(name: String) {
+    private inner class Peer(val name: String) {
         val config = ApiConfig(server.baseUrl, server.wsUrl)
         val api = MessengerApi(HttpClient(), config)
         val id = runBlocking { api.register(name, "secret1") }.also { config.setAuth(it.token, it.userId) }.userId
@@ -115,13 +115,7 @@ class CallScreenTest : AppTestBase() {
     @Test fun outgoingVideoCallSignalsThroughTheServerAndHangUpIsLogged() {
         val bob = Peer("call_bob")
         val before = PeerConnection.created.size
-        val me = startSignedIn("call_amy")
-        runBlocking { bob.api.createChat("direct", "", listOf(me)) }
-        waitForText("call_bob")
-        compose.onNodeWithText("call_bob").performClick()
-        click("Video call")
-
-        val incoming = bob.await<WsEvent.IncomingCall>()
+        val (me, incoming) = callFromChat(bob, "call_amy", "Video call")
         assertEquals(me to "video", incoming.callerId to incoming.type)
         waitForText("Вызов...")
         runBlocking { bob.api.answerCall(incoming.callId, true) }
@@ -158,12 +152,7 @@ class CallScreenTest : AppTestBase() {
 
     @Test fun audioCallDeclinedByTheCalleeEndsAndIsLoggedAsCancelled() {
         val gil = Peer("call_gil")
-        val me = startSignedIn("call_hal")
-        runBlocking { gil.api.createChat("direct", "", listOf(me)) }
-        waitForText("call_gil")
-        compose.onNodeWithText("call_gil").performClick()
-        click("Audio call")
-        val incoming = gil.await<WsEvent.IncomingCall>()
+        val incoming = callFromChat(gil, "call_hal", "Audio call").second
         assertEquals("audio", incoming.type)
         assertTrue(!shows("Камера"))
 
@@ -172,6 +161,19 @@ class CallScreenTest : AppTestBase() {
         awaitCallScreenClosed()
         val entry = CallHistoryRepository.all(app).single()
         assertEquals(listOf<Any>(gil.id, "out", "cancelled", 0L), listOf(entry.peerId, entry.direction, entry.status, entry.durationSec))
+    }
+
+    /**
+     * Signs in as [myName], opens the direct chat [peer] makes with the app's user and presses the
+     * [button] of its top bar; gives the app user's id and the call that reaches [peer].
+     */
+    private fun callFromChat(peer: Peer, myName: String, button: String): Pair<Long, WsEvent.IncomingCall> {
+        val me = startSignedIn(myName)
+        runBlocking { peer.api.createChat("direct", "", listOf(me)) }
+        waitForText(peer.name)
+        compose.onNodeWithText(peer.name).performClick()
+        click(button)
+        return me to peer.await()
     }
 
     @Test fun incomingCallOpensTheCallScreenAndDeclineIsLogged() {

@@ -70,10 +70,7 @@ class ChatScreenTest : AppTestBase() {
         val chatId = runBlocking { api.createChat("direct", "", listOf(myId))["id"]!!.jsonPrimitive.long }
         runBlocking { repeat(history) { api.sendMessage(chatId, "old ${it + 1}", null) } }
         activity = startApp().get()
-        waitForText("Log in")
-        compose.onNodeWithText("Username").performTextInput(me)
-        compose.onNodeWithText("Password").performTextInput("secret1")
-        compose.onNodeWithText("Log in").performClick()
+        logIn(me)
         waitForText(other)
         val ws = GlobalContext.get().get<MessengerWebSocket>()
         compose.waitUntil(10_000) { ws.connectionState.value == CONNECTED }

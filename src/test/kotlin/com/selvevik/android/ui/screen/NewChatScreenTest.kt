@@ -22,10 +22,7 @@ import org.junit.Test
 /** Starts the app and logs [name] (registered with otherUser) in on its login screen. */
 fun AppTestBase.logInAs(name: String) {
     startApp()
-    waitForText("Log in")
-    typeInto("Username", name)
-    typeInto("Password", "secret1")
-    compose.onNodeWithText("Log in").performClick()
+    logIn(name)
     waitForText("Chats")
 }
 
